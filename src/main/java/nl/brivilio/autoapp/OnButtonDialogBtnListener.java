@@ -1,0 +1,7 @@
+package nl.brivilio.autoapp;
+
+import android.view.View;
+
+public interface OnButtonDialogBtnListener {
+	public void onClick(View view);
+}

@@ -1,0 +1,7 @@
+package nl.brivilio.autoapp;
+
+import android.view.View;
+
+public interface OnButtonDialogInputListener {
+	public void onInput(View view, String text);
+}

@@ -1,0 +1,5 @@
+package nl.brivilio.autoapp;
+
+public interface OnDialogOKListener {
+	public void onDialogOK(String text);
+}

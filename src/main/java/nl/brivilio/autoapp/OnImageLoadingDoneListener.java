@@ -1,0 +1,6 @@
+package nl.brivilio.autoapp;
+
+public interface OnImageLoadingDoneListener {
+	public void onImageLoadingDone();
+	public void onImageLoadingFailed();
+}

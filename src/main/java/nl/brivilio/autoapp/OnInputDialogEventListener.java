@@ -1,0 +1,5 @@
+package nl.brivilio.autoapp;
+
+public interface OnInputDialogEventListener {
+	public void onInput(InputDialog inputDialog);
+}

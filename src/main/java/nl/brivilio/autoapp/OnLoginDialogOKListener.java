@@ -1,0 +1,5 @@
+package nl.brivilio.autoapp;
+
+public interface OnLoginDialogOKListener {
+	public void onDialogOK(String username, String password);
+}

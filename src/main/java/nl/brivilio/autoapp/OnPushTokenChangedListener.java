@@ -1,0 +1,5 @@
+package nl.brivilio.autoapp;
+
+public interface OnPushTokenChangedListener {
+	public void onPushTokenChanged(boolean reload);
+}

@@ -624,7 +624,7 @@ public class GebruikOnderhoudActivity extends Activity implements View.OnClickLi
 			final PopupWindow popupWindow = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 			popupWindow.setBackgroundDrawable(new BitmapDrawable());
 
-			popupWindow.showAtLocation(findViewById(R.id.mijnGarageLayout), Gravity.CENTER, 0, 0);
+			popupWindow.showAtLocation((View) findViewById(R.id.mijnGarageLayout), Gravity.CENTER, 0, 0);
 			popupWindow.update();
 			
 		} else if (viewId == BTN_ONDERHOUD_DASHBOARD) {

@@ -40,6 +40,8 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1683,7 +1685,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 				// A background drawable is set so the focusable popup can be closed by touching
 				// outside it or by pressing back.
 				popupWindow.setBackgroundDrawable(new BitmapDrawable());
-				popupWindow.showAtLocation(findViewById(R.id.itemDetailLayout), Gravity.CENTER, 0, 0);
+				popupWindow.showAtLocation((View) findViewById(R.id.itemDetailLayout), Gravity.CENTER, 0, 0);
 				popupWindow.update();
 			} else if (v.getTag().equals(ModuleHelper.BTN_TAB1)) {
 				didTouchTab((String) v.getTag());

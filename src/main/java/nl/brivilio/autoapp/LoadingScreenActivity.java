@@ -179,10 +179,10 @@ public class LoadingScreenActivity extends Activity implements OnParsingDoneList
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String xmlURL = "https://config-host.example/autodealers/config.php?os=android&onlyFS=" + ((ObjectContainer.typeIsOnlyFS() ? "1" : "0")) +
+				SharedPreferences sp = getSharedPreferences("settings", Activity.MODE_PRIVATE);
+				String xmlURL = sp.getString("configUrl", "https://config-host.example/autodealers/config.php") + "?os=android&onlyFS=" + ((ObjectContainer.typeIsOnlyFS() ? "1" : "0")) +
 						"&version=" + ObjectContainer.appVersion + "&serverVersion=" + ObjectContainer.serverVersion;
 
-				SharedPreferences sp = getSharedPreferences("settings", Activity.MODE_PRIVATE);
 				// deviceID is the value stored from an earlier config response (see TAG_CONFIG
 				// handling).
 				String deviceID = sp.getString("deviceID", null);

@@ -37,6 +37,9 @@ import com.crashlytics.android.Crashlytics;
 
 import io.fabric.sdk.android.Fabric;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -324,7 +327,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 				    	
 			    		final PopupWindow popupWindow = new PopupWindow(layout, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 						popupWindow.setBackgroundDrawable(new BitmapDrawable());
-						popupWindow.showAtLocation(findViewById(R.id.contentLayout), Gravity.CENTER, 0, 0);
+						popupWindow.showAtLocation((View) findViewById(R.id.contentLayout), Gravity.CENTER, 0, 0);
 			            popupWindow.update();
 					}
 				}

@@ -598,6 +598,7 @@ public class ObjectContainer {
 	private static ArrayList<HashMap<String, Object>> parseXML(String data, String tagForItem) throws SAXException, ParserConfigurationException, IOException {
 		
 		javax.xml.parsers.SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		javax.xml.parsers.SAXParser sp = spf.newSAXParser();
 		XMLReader xr = sp.getXMLReader();
 
@@ -2472,7 +2473,7 @@ public class ObjectContainer {
 
 		PopupWindow popupWindow = new PopupWindow(layout, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);  
         popupWindow.setBackgroundDrawable(new BitmapDrawable());  
-        popupWindow.showAtLocation(activity.findViewById(headLayoutId), Gravity.CENTER, 0, 0); 
+        popupWindow.showAtLocation((View) activity.findViewById(headLayoutId), Gravity.CENTER, 0, 0); 
 
         popupWindow.update();
 	}

@@ -481,7 +481,7 @@ public class ProfileDetailActivity extends Activity implements View.OnClickListe
 	                // PopupWindow needs a background drawable to dismiss on outside touches and
 	                // back.
 	                popupWindow.setBackgroundDrawable(new BitmapDrawable());
-	                popupWindow.showAtLocation(findViewById(R.id.itemDetailLayout), Gravity.CENTER, 0, 0);
+	                popupWindow.showAtLocation((View) findViewById(R.id.itemDetailLayout), Gravity.CENTER, 0, 0);
 	                popupWindow.update();
         		}
         	}

@@ -130,6 +130,7 @@ public class PushTokenHelper implements OnParsingDoneListener {
             }
         }, 5000);
         Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+        registrationIntent.setPackage("com.google.android.gsf");
         // The "app" extra carries a PendingIntent so the registration service can identify the
         // calling package.
         registrationIntent.putExtra("app", PendingIntent.getBroadcast(activity, 0, new Intent(), 0));

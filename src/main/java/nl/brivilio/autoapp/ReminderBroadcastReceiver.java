@@ -134,6 +134,7 @@ public class ReminderBroadcastReceiver extends BroadcastReceiver {
         intent.putExtra("pushTitle", title);
         intent.putExtra("pushMessage", message);
         intent.putExtra("pushDealer", dealer);
+        intent.putExtra("pushAppId", appId);
         intent.putExtra("pushType", type);
         intent.putExtra("message", message);
 

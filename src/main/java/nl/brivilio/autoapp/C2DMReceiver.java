@@ -1,0 +1,40 @@
+package nl.brivilio.autoapp;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
+
+/**
+ * Receives the push service's broadcasts. A registration stores the token as "pushToken" and
+ * tells PushTokenHelper with the local broadcast "pushTokenRegistered"; a pushed message becomes
+ * a notification that opens MainActivity.
+ */
+public class C2DMReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if ("com.google.android.c2dm.intent.REGISTRATION".equals(intent.getAction())) {
+			String registrationId = intent.getStringExtra("registration_id");
+			// On an error nothing is stored, and the helper's timeout reports the failure
+			if (registrationId != null && intent.getStringExtra("error") == null) {
+				SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
+				prefs.edit().putString("pushToken", registrationId).commit();
+				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("pushTokenRegistered"));
+			}
+		} else if ("com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction())) {
+			int appIdInt = 0;
+			String appIdString = intent.getStringExtra("app_id");
+			if (appIdString != null) {
+				try {
+					appIdInt = Integer.parseInt(appIdString);
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
+			}
+			new ReminderBroadcastReceiver().createNotification(context, intent.getStringExtra("title"), intent.getStringExtra("message"),
+					intent.getStringExtra("dealer"), appIdInt, intent.getStringExtra("type"));
+		}
+	}
+}

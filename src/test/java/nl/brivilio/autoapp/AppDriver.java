@@ -82,7 +82,16 @@ public class AppDriver {
 	}
 
 	public MainActivity main(Intent intent) {
-		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		return mainController.get();
+	}
+
+	private ActivityController<MainActivity> mainController;
+
+	/** Brings the running MainActivity an intent, as a tapped notification or link does. */
+	public void deliver(Intent intent) {
+		mainController.newIntent(intent);
+		idle();
 	}
 
 	/** Runs the loading screen that the activity asked for, and hands its result back. */

@@ -1,0 +1,77 @@
+package nl.brivilio.autoapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+	private AppDriver driver;
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		driver = new AppDriver();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() {
+		driver.stop();
+	}
+
+	/** Plays Google's push service: answers the app's REGISTER with a token. */
+	private void register(String token) {
+		AppDriver.waitFor(() -> {
+			Intent service = shadowOf(app).peekNextStartedService();
+			return service != null && "com.google.android.c2dm.intent.REGISTER".equals(service.getAction());
+		});
+		shadowOf(app).getNextStartedService();
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(app.getPackageName())
+				.addCategory(app.getPackageName()).putExtra("registration_id", token));
+	}
+
+	@Test
+	public void registrationAfterLoadSendsTokenToBackend() {
+		driver.saveDealer("autovandijk");
+		driver.launch();
+		register("token-1");
+
+		String deviceID = app.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("deviceID", null);
+		AppDriver.waitFor(() -> "token-1".equals(app.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("pushTokenSendToServer", null)));
+		assertEquals("token-1", driver.server.pushToken(deviceID));
+	}
+
+	@Test
+	public void pushedPriceChangeOpensTheCar() {
+		driver.saveDealer("autovandijk");
+		MainActivity main = driver.launch();
+
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+				.addCategory(app.getPackageName()).putExtra("title", "Prijswijziging").putExtra("message", "De prijs is verlaagd")
+				.putExtra("dealer", "autovandijk").putExtra("app_id", "1001").putExtra("type", "object_change"));
+		AppDriver.idle();
+		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1001);
+		driver.deliver(shadowOf(notification.contentIntent).getSavedIntent());
+		AppDriver.click(AppDriver.waitForDialog("De prijs is verlaagd"), AlertDialog.BUTTON_POSITIVE);
+
+		SearchResultsActivity results = driver.startNext(main);
+		AppDriver.waitFor(() -> shadowOf(results).peekNextStartedActivityForResult() != null);
+		ItemDetailActivity detail = driver.startNext(results);
+		assertEquals("1001", String.valueOf(((java.util.HashMap<?, ?>) detail.getIntent().getSerializableExtra("object")).get("objectID")));
+	}
+}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -32,6 +33,17 @@ public class StartTest {
 	@After
 	public void tearDown() {
 		driver.stop();
+	}
+
+	@Test
+	public void firstStartAsksForLoadingScreenWithNoDealer() {
+		MainActivity main = driver.main();
+
+		assertTrue(ObjectContainer.isObjectContainerInitialized());
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(LoadingScreenActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("autoapp", next.getStringExtra("dealer"));
+		assertEquals("autoapp", main.getSharedPreferences("settings", 0).getString("dealer", null));
 	}
 
 	@Test

@@ -91,7 +91,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 			intent2.putExtra("id", id);
 			intent2.putExtra("message", alertArray[0]);
 			intent2.setPackage(context.getPackageName());
-			PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent sender = PendingIntent.getBroadcast(context, Integer.parseInt(id), intent2, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			long time = 0;
 			try {

@@ -211,6 +211,7 @@ public class GarageDetailActivity extends Activity implements View.OnClickListen
 		findViewById(R.id.tab1Layout).setVisibility(View.GONE);
 		ViewGroup filterItemsLayout = (ViewGroup)findViewById(R.id.filterItemsLayout);
 		filterItemsLayout.removeAllViews();
+		filterItemList.clear();
 	}
 	
 	private void clearTab2Content() {
@@ -545,15 +546,8 @@ public class GarageDetailActivity extends Activity implements View.OnClickListen
 										
 										JSONArray mijnGarageArray = ObjectContainer.getMijnGarageArray(GarageDetailActivity.this);
 										
-										try {
-											// The deleted car's slot is set to null instead of
-											// removed, so other entries keep their indices. A -1
-											// index (id not found) makes put throw, which is
-											// caught, and the array is then saved unchanged.
-											mijnGarageArray.put(getCurrentJSONObjectIndex(), null);
-										} catch (JSONException e) {
-											e.printStackTrace();
-										}
+										// An index of -1 (id not found) removes nothing.
+										mijnGarageArray.remove(getCurrentJSONObjectIndex());
 										
 										ObjectContainer.removeAPKReminder(GarageDetailActivity.this, object);
 										
@@ -797,10 +791,9 @@ public class GarageDetailActivity extends Activity implements View.OnClickListen
 							// e.g. expiry on the 20th with 5 days gives the 15th.
 							gregorianCalendar.add(Calendar.DATE, -daysBeforeAPK);
 							
-							// Calendar.HOUR is the 12-hour field and the calendar is lenient, so
-							// 12 carries into the next half-day. A morning time becomes noon of
-							// the same day. Minutes and seconds keep their current values.
-							gregorianCalendar.set(Calendar.HOUR, 12);
+							// The reminder goes off at noon of that day. Minutes and seconds keep
+							// their values.
+							gregorianCalendar.set(Calendar.HOUR_OF_DAY, 12);
 							
 							Intent intent = new Intent("ReminderBroadcastReceiver");
 							intent.putExtra("function", 3);

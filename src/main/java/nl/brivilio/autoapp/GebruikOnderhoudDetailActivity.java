@@ -620,17 +620,9 @@ public class GebruikOnderhoudDetailActivity extends Activity implements OnClickL
 					savedLocationObject.setLatitude(latitude);
 					savedLocationObject.setLongitude(longitude);
 					// A saved address within 100 m of the fix is filled in directly, and no
-					// address lookup request is made.
+					// address lookup request is made. It moves to the end as the last one used,
+					// which locationFailed falls back on.
 					if (location.distanceTo(savedLocationObject) <= 100) {
-						foundLocation(
-								savedLocation.optString("city"),
-								savedLocation.optString("street"),
-								savedLocation.optString("houseNumber"),
-								savedLocation.optString("naam")
-								);
-						
-						return;
-					} else {
 						JSONArray newSavedLocations = new JSONArray();
 						for (int j = 0; j < savedLocations.length(); j++) {
 							JSONObject savedLocationForLoop = savedLocations.getJSONObject(j);
@@ -640,6 +632,15 @@ public class GebruikOnderhoudDetailActivity extends Activity implements OnClickL
 						}
 						newSavedLocations.put(savedLocation);
 						ObjectContainer.saveLocations(newSavedLocations, this);
+						
+						foundLocation(
+								savedLocation.optString("city"),
+								savedLocation.optString("street"),
+								savedLocation.optString("houseNumber"),
+								savedLocation.optString("naam")
+								);
+						
+						return;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -2595,11 +2596,13 @@ public class GebruikOnderhoudDetailActivity extends Activity implements OnClickL
 					}
 				} else if (inputDialog.type == 15) {
 					try {
-						changeObject("bijgevuld", doubleFilledIn);
+						// An emptied field reads as -1: nothing was filled, stored as 0.
+						double bijgevuld = Math.max(doubleFilledIn, 0);
+						changeObject("bijgevuld", bijgevuld);
 						NumberFormat f = NumberFormat.getInstance();
 						f.setMaximumFractionDigits(2);
 						f.setMinimumFractionDigits(2);
-						textForDisplay = f.format(doubleFilledIn);
+						textForDisplay = f.format(bijgevuld);
 						
 						if (doubleFilledIn > 0) {
 							differentInputColor = "#AA0000";
@@ -2839,7 +2842,13 @@ public class GebruikOnderhoudDetailActivity extends Activity implements OnClickL
 	
 	private boolean containsObject() {
 		JSONArray objects = ObjectContainer.getSavedObjects(this, getPickedCarId(), typeString);
-		return (objects.length() == 0) ? false : true;
+		// Deleted records leave a null slot, which does not count.
+		for (int i = 0; i < objects.length(); i++) {
+			if (objects.optJSONObject(i) != null) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	private void exportCSV() {

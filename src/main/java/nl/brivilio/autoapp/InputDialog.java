@@ -44,7 +44,7 @@ public class InputDialog extends Dialog {
 	protected long counterMax;
 	protected String title;
 	protected String textFilledIn;
-	protected double doubleFilledIn;
+	protected double doubleFilledIn = -1;
 	protected String textFilledIn2;
 	protected String textFilledIn3;
 	protected String textFilledIn4;

@@ -690,9 +690,9 @@ public class GebruikOnderhoudActivity extends Activity implements View.OnClickLi
 	/**
 	 * Result handling runs in order. Go-home and 101 are passed to the caller and this screen
 	 * finishes. In dealer mode for the "autoapp" dealer, the type picker's result is passed on
-	 * unchanged. A garage pick either refreshes the car or closes the screen when still no car is
-	 * picked. Onderhoud mode then rebuilds its grid so the labels reflect edits made in a detail
-	 * screen.
+	 * unchanged, as is its 105 with the scanned object's id after the dealer changed. A garage
+	 * pick either refreshes the car or closes the screen when still no car is picked. Onderhoud
+	 * mode then rebuilds its grid so the labels reflect edits made in a detail screen.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Finishing does not end this method; the result handling below still runs.
@@ -710,9 +710,8 @@ public class GebruikOnderhoudActivity extends Activity implements View.OnClickLi
 			setResult(resultCode, intent);
 			ObjectContainer.finishAndSetAnimation(this);
         } else if (type == TYPE_MIJN_DEALER) {
-        	if (ObjectContainer.getDealer(this).equals("autoapp")) {
-    			Intent intent = new Intent();
-    			setResult(resultCode, intent);
+        	if (ObjectContainer.getDealer(this).equals("autoapp") || resultCode == 105) {
+    			setResult(resultCode, data);
     			ObjectContainer.finishAndSetAnimation(this);
         	}
         } else if (requestCode == REQUEST_CODE_PICK_CAR) {

@@ -465,6 +465,13 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 				iconMap.put("row", R.id.row1Layout);
 				iconMap.put("id", BTN_MIJN_GARAGE);
 				iconList.add(iconMap);
+				
+				HashMap<String, Object> iconMap3 = new HashMap<String, Object>();
+				iconMap3.put("text", "Mijn dealer");
+				iconMap3.put("icon", R.drawable.icon_mijn_dealer);
+				iconMap3.put("row", R.id.row2Layout);
+				iconMap3.put("id", BTN_MIJN_DEALER);
+				iconList.add(iconMap3);
 			} else if (ObjectContainer.getUserType() == 3) {
 				iconMap.put("text", "Aanbod");
 				iconMap.put("icon", R.drawable.icon_fs_aanbod);

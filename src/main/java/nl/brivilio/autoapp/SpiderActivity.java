@@ -255,17 +255,17 @@ public class SpiderActivity extends Activity implements View.OnClickListener, On
                     if ((push_enabled != null) && push_enabled.equals("1"))
                         alertActive = true;
 
-                    // Toggle the alert state
+                    // Toggle the alert state on a copy, so the shown profile keeps its value until
+                    // the server's answer redraws the list.
+                    JSONObject toggled = dict;
                     try {
-                        // This changes dict in place before the server answers. dict is also
-                        // currentSearchProfile, so the shown profile already holds the new value
-                        // while the request runs.
-                        dict.put("push_enabled", alertActive ? "0" : "1");
+                        toggled = new JSONObject(dict.toString());
+                        toggled.put("push_enabled", alertActive ? "0" : "1");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
-                    updateSearchProfile(dict);
+                    updateSearchProfile(toggled);
                 }
             });
             ImageView imageView = new ImageView(this);

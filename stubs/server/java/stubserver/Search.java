@@ -64,7 +64,7 @@ final class Search {
         }
 
         int start = (int) Math.max(0, num(p.get("startAt"), 0));
-        int limit = (int) Math.min(999, Math.max(1, num(p.get("limit"), 20)));
+        int limit = (int) Math.min(s.maxPageSize, Math.max(1, num(p.get("limit"), 20)));
         StringBuilder sb = new StringBuilder("<objects resultCount=\"" + found.size() + "\">\n");
         for (int i = start; i < found.size() && i < start + limit; i++) car(sb, found.get(i), req.base, true, null);
         return sb.append("</objects>\n").toString();

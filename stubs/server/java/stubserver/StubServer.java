@@ -52,6 +52,8 @@ public final class StubServer {
     private final HttpServer http;
     private final ExecutorService pool;
     private volatile int supportedVersion = 8;
+    /** The most objects search.php answers per page, whatever limit the app asks for. */
+    volatile int maxPageSize = 999;
 
     private final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> objectPushes = new ConcurrentHashMap<>();
@@ -97,6 +99,11 @@ public final class StubServer {
 
     public void setSupportedVersion(int v) {
         supportedVersion = v;
+    }
+
+    /** Makes search.php answer smaller pages than the app asks for, as a busy backend may, so that paging shows with little stock. */
+    public void setMaxPageSize(int n) {
+        maxPageSize = n;
     }
 
     public static void main(String[] args) throws Exception {

@@ -266,6 +266,13 @@ public class FilterItem implements View.OnClickListener, DialogInterface.OnClick
                 linearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 linearLayout.addView(linearLayout1, linearLayoutParams);
 
+                // The shown range preselects both lists, so OK after picking one side again keeps
+                // the other bound.
+                String selectedText = itemSelectedTextView.getText().toString();
+                String[] bounds = selectedText.startsWith("vanaf ") ? new String[] {selectedText.substring(6), ""}
+                        : selectedText.startsWith("tot ") ? new String[] {"", selectedText.substring(4)} : selectedText.split("-", 2);
+                selectedPositionList1 = listForDisplay.indexOf(bounds[0]);
+                selectedPositionList2 = bounds.length > 1 ? listForDisplay.indexOf(bounds[1]) : -1;
                 final ListView listView1 = new ListView(activity);
                 listView1.setBackgroundColor(Color.WHITE);
                 listView1.setCacheColorHint(Color.parseColor("#00000000"));

@@ -2580,7 +2580,7 @@ public class ObjectContainer {
 			codeValid = true;
 			
 			//validate scannedText
-			if (scannedText.equals(appPrefix)) {
+			if (scannedText.equals(appPrefix[i])) {
 				
 				break;
 			}
@@ -3611,6 +3611,7 @@ public class ObjectContainer {
 
 		if (key.equals("veiling") || key.equals("vestiging")) { //id and title
 
+			filterItem.getItemSelectedTextView().setText(""); //empty unless an id matches
 			JSONArray itemObjectList = filterItem.getItemObjectList();
 			for (int i = 0; i < itemObjectList.length(); i++) {
 				

@@ -889,6 +889,10 @@ public class SearchFieldsActivity extends Activity implements View.OnClickListen
 	}
 	
 	private void saveSearch() {
+		// A profile screen edits the profile's filter, not the normal search's.
+		if((type & SEARCHFIELD_TYPE_PROFILE) != 0) {
+			return;
+		}
 		// The preferences are cleared first so keys removed from the filter do not survive from an
 		// earlier save. commit writes synchronously.
 		SharedPreferences prefs = getSharedPreferences("searchDict", 0);
@@ -1088,8 +1092,8 @@ public class SearchFieldsActivity extends Activity implements View.OnClickListen
 			}
 		}
 		
-		// Every pick is persisted immediately, so the searchDict preferences always mirror the
-		// current filter.
+		// Every pick of a normal search is persisted immediately, so the searchDict preferences
+		// always mirror its current filter.
 		saveSearch();
 	}
 	
@@ -1176,6 +1180,7 @@ public class SearchFieldsActivity extends Activity implements View.OnClickListen
 			} else if(tag == TAG_BRAND_MODEL) {
 				ObjectContainer.brandModelList = objectList;
 				fillFilterItemFromBrandModelList(objectList);
+				fillModelFromBrandWithBrandModelList(objectList);
 			} else if(tag == TAG_MODEL_FROM_BRAND) {
 				fillModelFromBrandWithBrandModelList(objectList);
 			} else if(tag == TAG_MODELS) {

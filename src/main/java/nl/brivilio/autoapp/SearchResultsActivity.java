@@ -484,6 +484,8 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 
 		findViewById(R.id.errorLayout).setVisibility(View.GONE);
 		if (removeResults){
+			// Keeps the scroll to the top below from asking for a next page of the old list.
+			isLoading = true;
 			findViewById(R.id.progressBarBig).setVisibility(View.VISIBLE);
 			ObservableScrollView contentScrollView = (ObservableScrollView)findViewById(R.id.contentLayoutObservableScrollView);
 			contentScrollView.scrollTo(0, 0);
@@ -571,6 +573,7 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 		/* Laad de resultaten opnieuw */
 		this.removeResults = true;
 		startResultsAt = 0;
+		filter.put("startAt", "0");
 		getXML(filter);
 	}
 	
@@ -649,6 +652,7 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 						filter.clear();
 						filter.put("kenteken", value);
 						removeResults = true;
+						startResultsAt = 0;
 						getXML(filter);
 					}
 				};
@@ -749,6 +753,7 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 		}
 		else if (resultCode==105){
 			HashMap<String,String> filter = (HashMap<String, String>)data.getExtras().getSerializable("filter");
+			startResultsAt = 0;
 			getXML(filter);
 		}
 		else if (finishOnActivityResult){

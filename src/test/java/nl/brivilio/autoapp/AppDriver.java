@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -37,11 +38,7 @@ public class AppDriver {
 	public StubServer server;
 
 	public AppDriver() throws Exception {
-		this(StubServer.start());
-	}
-
-	public AppDriver(StubServer server) throws Exception {
-		this.server = server;
+		server = StubServer.start();
 		resetStaticState();
 		RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
 				.putString("configUrl", server.configUrl()).commit();
@@ -97,6 +94,21 @@ public class AppDriver {
 	/** Runs the loading screen that the activity asked for, and hands its result back. */
 	public void load(Activity parent) {
 		finish(startNext(parent), parent);
+	}
+
+	/** Plays Google's push service: answers the app's REGISTER with a token. */
+	public static void register(String token) {
+		Application app = RuntimeEnvironment.getApplication();
+		waitFor(() -> {
+			Intent service = shadowOf(app).getNextStartedService();
+			while (service != null && !"com.google.android.c2dm.intent.REGISTER".equals(service.getAction())) {
+				service = shadowOf(app).getNextStartedService();
+			}
+			return service != null;
+		});
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(app.getPackageName())
+				.addCategory(app.getPackageName()).putExtra("registration_id", token));
+		idle();
 	}
 
 	/** Waits for a shown dialog with that message. */

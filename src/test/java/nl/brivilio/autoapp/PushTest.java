@@ -34,22 +34,11 @@ public class PushTest {
 		driver.stop();
 	}
 
-	/** Plays Google's push service: answers the app's REGISTER with a token. */
-	private void register(String token) {
-		AppDriver.waitFor(() -> {
-			Intent service = shadowOf(app).peekNextStartedService();
-			return service != null && "com.google.android.c2dm.intent.REGISTER".equals(service.getAction());
-		});
-		shadowOf(app).getNextStartedService();
-		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(app.getPackageName())
-				.addCategory(app.getPackageName()).putExtra("registration_id", token));
-	}
-
 	@Test
 	public void registrationAfterLoadSendsTokenToBackend() {
 		driver.saveDealer("autovandijk");
 		driver.launch();
-		register("token-1");
+		AppDriver.register("token-1");
 
 		String deviceID = app.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("deviceID", null);
 		AppDriver.waitFor(() -> "token-1".equals(app.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("pushTokenSendToServer", null)));

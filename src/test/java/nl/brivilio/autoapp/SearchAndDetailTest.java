@@ -162,7 +162,7 @@ public class SearchAndDetailTest {
 		// The price alert needs a push token, which the push service has not given yet.
 		bar(detail, ModuleHelper.BTN_PRIJS_VOLGEN).performClick();
 		AppDriver.click(AppDriver.waitForDialog("De alert kon niet worden ingesteld. Controlleer via instellingen of uw apparaat alerts voor deze app toestaat en probeer het opnieuw."), AlertDialog.BUTTON_POSITIVE);
-		register("tok");
+		AppDriver.register("tok");
 		AppDriver.waitFor(() -> ObjectContainer.isPushTokenRegistered(detail));
 		detail.findViewById(R.id.bookmarkLayout).performClick();
 		assertEquals("Mijn favoriet", text(detail, R.id.bookmarkTextView));
@@ -206,15 +206,6 @@ public class SearchAndDetailTest {
 		find(results.findViewById(R.id.resultLayout), v -> v.getId() == 800 && id.equals(((HashMap<?, ?>) v.getTag()).get("objectID"))).get(0)
 				.performClick();
 		return driver.startNext(results);
-	}
-
-	/** Plays Google's push service: answers the app's REGISTER with a token. */
-	private void register(String token) {
-		AppDriver.waitFor(() -> shadowOf(app).peekNextStartedService() != null
-				&& "com.google.android.c2dm.intent.REGISTER".equals(shadowOf(app).peekNextStartedService().getAction()));
-		shadowOf(app).getNextStartedService();
-		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(app.getPackageName())
-				.addCategory(app.getPackageName()).putExtra("registration_id", token));
 	}
 
 	// ---- views and dialogs ----

@@ -60,7 +60,7 @@ public class ZoekmelderTest {
 		menu.findViewById(21).performClick();
 		SpiderActivity spider = driver.startNext(menu);
 
-		playPushService();
+		AppDriver.register("tok");
 		AppDriver.waitFor(() -> "tok".equals(driver.server.pushToken(deviceId())));
 		assertEquals("", ((TextView) spider.findViewById(R.id.errorMessageTextView)).getText().toString());
 		AppDriver.waitFor(() -> NONE.equals(shown(spider)));
@@ -157,17 +157,6 @@ public class ZoekmelderTest {
 		driver.saveDealer("garagedevries");
 		MainActivity main = driver.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK + code), app, MainActivity.class));
 		return driver.startNext(main);
-	}
-
-	/** Plays Google's push service: answers the app's REGISTER request with a registration id. */
-	private void playPushService() {
-		boolean asked = false;
-		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-			asked |= "com.google.android.c2dm.intent.REGISTER".equals(started.getAction());
-		}
-		assertTrue("the app asked for a push token", asked);
-		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(app.getPackageName()).putExtra("registration_id", "tok"));
-		AppDriver.idle();
 	}
 
 	private String deviceId() {

@@ -257,7 +257,14 @@ public class HomeDealerTest {
 	private void assertOpensCar(Activity parent, String objectId) {
 		SearchResultsActivity results = driver.startNext(parent);
 		assertEquals(objectId, ((Map<?, ?>) results.getIntent().getSerializableExtra("filter")).get("bookmarksString"));
-		AppDriver.waitFor(() -> shadowOf(results).peekNextStartedActivityForResult() != null);
+		// Skips what the app handed to other programs earlier (the store page).
+		AppDriver.waitFor(() -> {
+			while (shadowOf(results).peekNextStartedActivityForResult() != null
+					&& shadowOf(results).peekNextStartedActivityForResult().intent.getComponent() == null) {
+				shadowOf(results).getNextStartedActivityForResult();
+			}
+			return shadowOf(results).peekNextStartedActivityForResult() != null;
+		});
 		Intent detail = shadowOf(results).getNextStartedActivityForResult().intent;
 		assertEquals(ItemDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(objectId, ((Map<?, ?>) detail.getSerializableExtra("object")).get("objectID"));

@@ -66,7 +66,7 @@ final class Search {
         int start = (int) Math.max(0, num(p.get("startAt"), 0));
         int limit = (int) Math.min(s.maxPageSize, Math.max(1, num(p.get("limit"), 20)));
         StringBuilder sb = new StringBuilder("<objects resultCount=\"" + found.size() + "\">\n");
-        for (int i = start; i < found.size() && i < start + limit; i++) car(sb, found.get(i), req.base, true, null);
+        for (int i = start; i < found.size() && i < start + limit; i++) car(sb, found.get(i), req.base, null);
         return sb.append("</objects>\n").toString();
     }
 
@@ -218,9 +218,7 @@ final class Search {
             Map<String, String> extra = new HashMap<>();
             extra.put("costsRit", String.format(Locale.ROOT, "%.2f", cost.get(car)));
             extra.put("costsDifferenceRit", String.format(Locale.ROOT, "%.2f", total - cost.get(car)));
-            // No <dealer> here: GebruikOnderhoudDetailActivity hands the map on as is, and ItemDetailActivity casts
-            // "dealer" to String.
-            car(sb, car, base, false, extra);
+            car(sb, car, base, extra);
         }
         return sb.append("</objects>\n").toString();
     }
@@ -234,7 +232,7 @@ final class Search {
     }
 
     /** One <object> with the fields the result rows and ItemDetailActivity read. */
-    private void car(StringBuilder sb, JSONObject c, String base, boolean withDealer, Map<String, String> extra) throws JSONException {
+    private void car(StringBuilder sb, JSONObject c, String base, Map<String, String> extra) throws JSONException {
         sb.append("<object>\n");
         Map<String, Object> f = new LinkedHashMap<>();
         for (String key : new String[] {"objectID", "merk", "model", "uitvoering", "prijs", "prijs_btw", "bouwjaar", "brandstof",
@@ -264,7 +262,7 @@ final class Search {
         JSONArray images = c.optJSONArray("images");
         for (int i = 0; images != null && i < images.length(); i++) StubServer.tag(sb, "image", images.getString(i));
         sb.append("</images>\n");
-        if (withDealer && branch != null) {
+        if (branch != null) {
             // Flat children only: DataHandler turns <dealer> into a JSONObject of child → text.
             sb.append("<dealer>\n");
             for (String key : new String[] {"id", "title", "naam", "straat", "huisnummer", "postcode", "plaats", "tel", "telForDisplay", "fax", "email"})

@@ -2787,6 +2787,8 @@ public class GebruikOnderhoudDetailActivity extends Activity implements OnClickL
 				newObject.remove("highestBid");
 			}
 		}
+		// org.json's JSONObject is not Serializable, so it is passed as its string form.
+		if (newObject.containsKey("dealer")) newObject.put("dealer", ((JSONObject) newObject.get("dealer")).toString());
 		bundle.putSerializable("object", newObject);  
           
     	bundle.putString("path", path + "/ritprijs berekenen/");

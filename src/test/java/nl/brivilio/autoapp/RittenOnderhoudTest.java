@@ -117,7 +117,9 @@ public class RittenOnderhoudTest {
 		assertTrue(texts(summary).startsWith("Kosten rit|totaalprijs|€14.25|per persoon|€4.75|per kilometer|€0.1|Wist u dat de brandstofkosten bij dezelfde brandstofprijs voor deze rit met onderstaande auto €10.84 zijn? Dat scheelt €3.41!|"));
 		summary.findViewById(800).performClick();
 		ItemDetailActivity detail = driver.startNext(ritten);
-		assertEquals("1003", ((HashMap<?, ?>) detail.getIntent().getSerializableExtra("object")).get("objectID"));
+		HashMap<?, ?> car = (HashMap<?, ?>) detail.getIntent().getSerializableExtra("object");
+		assertEquals("1003", car.get("objectID"));
+		assertEquals("utrecht", new JSONObject((String) car.get("dealer")).optString("id"));
 	}
 
 	@Test

@@ -9,7 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 /**
  * Receives the push service's broadcasts. A registration stores the token as "pushToken" and
  * tells PushTokenHelper with the local broadcast "pushTokenRegistered"; a pushed message becomes
- * a notification that opens MainActivity.
+ * a notification that opens MainActivity, with the push's message id, if any, as "pushInfo".
  */
 public class C2DMReceiver extends BroadcastReceiver {
 
@@ -33,8 +33,13 @@ public class C2DMReceiver extends BroadcastReceiver {
 					e.printStackTrace();
 				}
 			}
-			new ReminderBroadcastReceiver().createNotification(context, intent.getStringExtra("title"), intent.getStringExtra("message"),
-					intent.getStringExtra("dealer"), appIdInt, intent.getStringExtra("type"));
+			if (intent.getStringExtra("id") != null) {
+				new ReminderBroadcastReceiver().createNotificationAgenda(context, intent.getStringExtra("title"), intent.getStringExtra("message"),
+						appIdInt, intent.getStringExtra("type"), intent.getStringExtra("id"));
+			} else {
+				new ReminderBroadcastReceiver().createNotification(context, intent.getStringExtra("title"), intent.getStringExtra("message"),
+						intent.getStringExtra("dealer"), appIdInt, intent.getStringExtra("type"));
+			}
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package nl.brivilio.autoapp;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,9 @@ public class AppStart {
 	public void start() throws Exception {
 		AppDriver driver = new AppDriver();
 		System.out.println("Backend replacement: " + driver.server.configUrl());
+		// The host's native graphics set up their JNI class references on the first decode; done
+		// first by ImageLoader's threads side by side, that set-up can abort the JVM
+		BitmapFactory.decodeFile("src/main/res/drawable/back.png");
 		MainActivity main = driver.launch();
 
 		View root = main.getWindow().getDecorView();

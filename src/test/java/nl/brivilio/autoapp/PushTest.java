@@ -63,4 +63,20 @@ public class PushTest {
 		ItemDetailActivity detail = driver.startNext(results);
 		assertEquals("1001", String.valueOf(((java.util.HashMap<?, ?>) detail.getIntent().getSerializableExtra("object")).get("objectID")));
 	}
+
+	@Test
+	public void pushedMessageActionShowsTheStoredMessage() {
+		driver.saveDealer("autovandijk");
+		driver.launch();
+
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+				.addCategory(app.getPackageName()).putExtra("title", "Nieuw bericht").putExtra("message", "Tik om te openen")
+				.putExtra("app_id", "7").putExtra("id", "9001").putExtra("type", "message_action"));
+		AppDriver.idle();
+		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
+		driver.deliver(shadowOf(notification.contentIntent).getSavedIntent());
+
+		AlertDialog dialog = AppDriver.waitForDialog("Deze week 20% korting op een onderhoudsbeurt bij uw dealer.");
+		assertEquals("Onderhoudsweek", shadowOf(dialog).getTitle().toString());
+	}
 }

@@ -33,12 +33,14 @@ public class C2DMReceiver extends BroadcastReceiver {
 					e.printStackTrace();
 				}
 			}
-			if (intent.getStringExtra("id") != null) {
-				new ReminderBroadcastReceiver().createNotificationAgenda(context, intent.getStringExtra("title"), intent.getStringExtra("message"),
-						appIdInt, intent.getStringExtra("type"), intent.getStringExtra("id"));
+			String title = intent.getStringExtra("title");
+			String message = intent.getStringExtra("message");
+			String type = intent.getStringExtra("type");
+			String id = intent.getStringExtra("id");
+			if (id != null) {
+				new ReminderBroadcastReceiver().createNotificationAgenda(context, title, message, appIdInt, type, id);
 			} else {
-				new ReminderBroadcastReceiver().createNotification(context, intent.getStringExtra("title"), intent.getStringExtra("message"),
-						intent.getStringExtra("dealer"), appIdInt, intent.getStringExtra("type"));
+				new ReminderBroadcastReceiver().createNotification(context, title, message, intent.getStringExtra("dealer"), appIdInt, type);
 			}
 		}
 	}

@@ -50,12 +50,8 @@ public class PushTest {
 		driver.saveDealer("autovandijk");
 		MainActivity main = driver.launch();
 
-		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
-				.addCategory(app.getPackageName()).putExtra("title", "Prijswijziging").putExtra("message", "De prijs is verlaagd")
-				.putExtra("dealer", "autovandijk").putExtra("app_id", "1001").putExtra("type", "object_change"));
-		AppDriver.idle();
-		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1001);
-		driver.deliver(shadowOf(notification.contentIntent).getSavedIntent());
+		tapPush(1001, new Intent().putExtra("title", "Prijswijziging").putExtra("message", "De prijs is verlaagd")
+				.putExtra("dealer", "autovandijk").putExtra("type", "object_change"));
 		AppDriver.click(AppDriver.waitForDialog("De prijs is verlaagd"), AlertDialog.BUTTON_POSITIVE);
 
 		SearchResultsActivity results = driver.startNext(main);
@@ -69,14 +65,19 @@ public class PushTest {
 		driver.saveDealer("autovandijk");
 		driver.launch();
 
-		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
-				.addCategory(app.getPackageName()).putExtra("title", "Nieuw bericht").putExtra("message", "Tik om te openen")
-				.putExtra("app_id", "7").putExtra("id", "9001").putExtra("type", "message_action"));
-		AppDriver.idle();
-		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
-		driver.deliver(shadowOf(notification.contentIntent).getSavedIntent());
+		tapPush(7, new Intent().putExtra("title", "Nieuw bericht").putExtra("message", "Tik om te openen")
+				.putExtra("id", "9001").putExtra("type", "message_action"));
 
 		AlertDialog dialog = AppDriver.waitForDialog("Deze week 20% korting op een onderhoudsbeurt bij uw dealer.");
 		assertEquals("Onderhoudsweek", shadowOf(dialog).getTitle().toString());
+	}
+
+	/** Plays Google's push service: delivers a push with these extras, then taps its notification. */
+	private void tapPush(int appId, Intent extras) {
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+				.addCategory(app.getPackageName()).putExtras(extras).putExtra("app_id", String.valueOf(appId)));
+		AppDriver.idle();
+		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(appId);
+		driver.deliver(shadowOf(notification.contentIntent).getSavedIntent());
 	}
 }

@@ -53,8 +53,7 @@ public class AgendaActivity extends Activity implements OnClickListener, OnParsi
 			// Defaults to "/agenda" unless the intent carries a "path" extra. This is also the
 			// prefix for the path of the opened auction.
 			path = "/agenda";
-			Bundle bundle = getIntent().getExtras();
-			String differentPath = bundle.getString("path");
+			String differentPath = getIntent().getStringExtra("path");
 			if (differentPath != null) {
 				path = differentPath;
 			}

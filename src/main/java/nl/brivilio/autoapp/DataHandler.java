@@ -100,6 +100,8 @@ public class DataHandler extends DefaultHandler {
 				arrayList.add(currentChars.trim());
 			} else if (localName.equals(tagForItem)) {
 				objectList.add(object);
+				// A closed item takes no more keys, e.g. from the container's closing tag.
+				object = null;
 			} else {
 				// A repeated tag inside an item overwrites the earlier value.
 				if ((object != null) && (currentChars != null)) {

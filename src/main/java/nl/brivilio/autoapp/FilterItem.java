@@ -72,7 +72,7 @@ public class FilterItem implements View.OnClickListener, DialogInterface.OnClick
         return addEmptyChoice;
     }
     protected void setAddEmptyChoice(boolean addEmptyChoice){
-        this.addEmptyChoice = false;
+        this.addEmptyChoice = addEmptyChoice;
     }
     protected String getTitle() {
         return title;

@@ -79,7 +79,7 @@ public class FilterItemListAdapter extends BaseAdapter {
             maximum = position;
         }
         // If the new cap falls below the floor, the floor is dropped so the range cannot be empty.
-        if (position < minimum) {
+        if (maximum < minimum) {
             minimum = 0;
         }
         // A selection outside the new range becomes -1, which the OK handler reads as no value.

@@ -350,9 +350,10 @@ public class GarageDetailActivity extends Activity implements View.OnClickListen
 				nowGregorianCalendar.set(Calendar.HOUR_OF_DAY, 0);
 				nowGregorianCalendar.set(Calendar.MINUTE, 0);
 				nowGregorianCalendar.set(Calendar.SECOND, 0);
+				nowGregorianCalendar.set(Calendar.MILLISECOND, 0);
 				
-				// Today is cut back to midnight, but milliseconds are not cleared. Integer
-				// division truncates, so an expiry 3 days and 12 hours ahead gives 3.
+				// Today is cut back to midnight. Integer division truncates, so an expiry 3 days
+				// and 12 hours ahead gives 3.
 				long differenceDays = (gregorianCalendar.getTimeInMillis() - nowGregorianCalendar.getTimeInMillis()) / 1000 / 60 / 60 / 24;
 				
 				String daysBeforeAPKForDisplay;

@@ -134,7 +134,7 @@ public class GebruikOnderhoudActivity extends Activity implements View.OnClickLi
 				findViewById(R.id.currentCarTextView).setOnClickListener(this);
 				
 				// finishRit opens the rides screen in finish mode and takes precedence over
-				// openGebruik.
+				// openGebruik. In gebruik mode checkForCar has already opened it.
 				if (getIntent().getExtras().getBoolean("finishRit")) {
 					Intent myIntent = new Intent(this, GebruikOnderhoudDetailActivity.class);
 					Bundle bundle = new Bundle();
@@ -142,7 +142,7 @@ public class GebruikOnderhoudActivity extends Activity implements View.OnClickLi
 					bundle.putBoolean("finishRit", true);
 					myIntent.putExtras(bundle);
 					startActivityForResult(myIntent, 0);
-				} else if (getIntent().getExtras().getBoolean("openGebruik")) {
+				} else if (getIntent().getExtras().getBoolean("openGebruik") && type != TYPE_GEBRUIK) {
 					Intent myIntent = new Intent(this, GebruikOnderhoudDetailActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putInt("type", GebruikOnderhoudDetailActivity.TYPE_RITTEN);

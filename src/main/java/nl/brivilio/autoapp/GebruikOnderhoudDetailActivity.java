@@ -582,8 +582,12 @@ public class GebruikOnderhoudDetailActivity extends Activity implements OnClickL
 				stopLocationManager();
 				locationFailed();
 			} else {
-				// Each tick schedules the next one-shot check 100 ms later. The loop ends when a
-				// fix is accepted, the activity finishes, or 15 seconds pass.
+				// Each tick schedules the next one-shot check 100 ms later on a new timer; the spent
+				// one is cancelled so its thread ends. The loop ends when a fix is accepted, the
+				// activity finishes, or 15 seconds pass.
+				if (locationTimeoutTimer != null) {
+					locationTimeoutTimer.cancel();
+				}
 				locationTimeoutTimer = new Timer();
 				locationTimeoutTimer.schedule(new TimerTask() {
 					@Override

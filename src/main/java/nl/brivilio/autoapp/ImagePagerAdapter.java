@@ -71,9 +71,8 @@ public class ImagePagerAdapter extends PagerAdapter {
 		fullImageExtendedWebView.getSettings().setSupportZoom(true);
 		fullImageExtendedWebView.setBackgroundColor(Color.BLACK);
 	    
-        // Every "imageUrl" in the template becomes this page's path. replaceAll treats "$" and "\"
-        // in the path as replacement syntax.
-        String htmlChanged = html.replaceAll("imageUrl", imageUrl);
+        // Every "imageUrl" in the template becomes this page's path, taken literally.
+        String htmlChanged = html.replace("imageUrl", imageUrl);
 		fullImageExtendedWebView.loadDataWithBaseURL("", htmlChanged, "text/html", Xml.Encoding.UTF_8.toString(), "");
 		return fullImageExtendedWebView;
 	}

@@ -1626,7 +1626,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 							kmstand += " km";
 						}
 						
-						String mailText = "mailto:info@dealer.example?subject=Aanvraag contact&body=Wilt u contact met mij opnemen over onderstaande auto:\n\n"
+						String mailText = "Wilt u contact met mij opnemen over onderstaande auto:\n\n"
 								+ ObjectContainer.getDeepLink(ItemDetailActivity.this, object)
 								+ "\n" + ObjectContainer.getTitleForDisplay(object, true, true)
 								+ "\nKenteken: " + kenteken
@@ -1655,7 +1655,8 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 							mailText += "\n\nMet vriendelijke groet,\n\n" + vestigingText;
 						}
 						
-				        Uri data = Uri.parse(mailText);
+				        // The body is encoded, so an & or # in it stays part of the text.
+				        Uri data = Uri.parse("mailto:info@dealer.example?subject=Aanvraag contact&body=" + Uri.encode(mailText));
 				        emailIntent.setData(data);        
 				        startActivity(emailIntent);
 					}
@@ -1674,10 +1675,11 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 
 				layout.findViewById(R.id.popupWindowInnerLayout).setBackgroundColor(ObjectContainer.getNonWhiteColor());
 				
-				// Prefers the dealer JSON stored on the object over the first global branch.
+				// Prefers the dealer JSON stored on the object over the first global branch. A dealer
+				// that does not parse matches no branch, so no branch details are filled in.
 				JSONObject vestiging = getVestiging();
 
-				ObjectContainer.loadVestiging(ItemDetailActivity.this, vestiging.optString("id"), layout,
+				ObjectContainer.loadVestiging(ItemDetailActivity.this, vestiging != null ? vestiging.optString("id") : "", layout,
 						ObjectContainer.typeIsOnlyRuttchen(), object, type);
 
 				final PopupWindow popupWindow = new PopupWindow(layout, LinearLayout.LayoutParams.WRAP_CONTENT,

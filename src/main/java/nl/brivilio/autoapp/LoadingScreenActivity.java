@@ -91,11 +91,11 @@ public class LoadingScreenActivity extends Activity implements OnParsingDoneList
 		loggedInAsDealer = getIntent().getExtras().getBoolean("loggedInAsDealer");
 		saveDealer = getIntent().getExtras().getBoolean("saveDealer");
 
-		// fleetselect and autoblox are redirected to the saved dealer, or to autoapp if the saved
-		// dealer is one of those two. The result is always saved.
+		// fleetselect and autoblox are redirected to the saved dealer, or to autoapp if none is
+		// saved or the saved dealer is one of those two. The result is always saved.
 		if (dealerToLoad != null && (dealerToLoad.equals("fleetselect") || dealerToLoad.equals("autoblox"))) {
 			String savedDealer = ObjectContainer.getSavedDealer(this);
-			if (!savedDealer.equals("fleetselect") && !savedDealer.equals("autoblox")) {
+			if (!savedDealer.equals("") && !savedDealer.equals("fleetselect") && !savedDealer.equals("autoblox")) {
 				dealerToLoad = savedDealer;
 			} else {
 				dealerToLoad = "autoapp";
@@ -126,7 +126,7 @@ public class LoadingScreenActivity extends Activity implements OnParsingDoneList
 			String savedDealer = ObjectContainer.getSavedDealer(this);
 			if (savedDealer.equals(dealerToLoad)) {
 				saveDealer = true;
-			} else if (dealerToLoad.equals("autoapp")) {
+			} else if ("autoapp".equals(dealerToLoad)) {
 				saveDealer = true;
 			} else if (savedDealer.equals("") || savedDealer.equals("autoapp")) {
 				saveDealer = true;
@@ -275,6 +275,10 @@ public class LoadingScreenActivity extends Activity implements OnParsingDoneList
 
 	@Override
 	public void onParsingFailed(int tag) {
+		// A failure that arrives after Back has finished this screen shows and finishes nothing.
+		if (isFinishing()) {
+			return;
+		}
 		if (showErrorDialog) {
 			showErrorDialog();
 		} else {

@@ -928,6 +928,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 		if (prefs.getBoolean("loggedIn", false)) {
 			final String finalUsername = prefs.getString("username", "");
 			final String finalPassword = prefs.getString("password", "");
+			didCancelLogin = false;
 			
 			final Thread thread = new Thread(new Runnable() {
 				public void run() {

@@ -282,6 +282,7 @@ public class MatchesActivity extends Activity implements View.OnClickListener, O
 				}
 			});
 			thread.start();
+			didCancelLogin = false;
 		}
 		else {
 			LoginDialogBuilder builder = new LoginDialogBuilder(this);

@@ -367,7 +367,10 @@ public class ModuleHelper {
 			infoBtnParams.topMargin = ObjectContainer.dpiToPx(10);
 			infoBtnParams.rightMargin = ObjectContainer.dpiToPx(5);
 			
-			menuBar.addView(infoBtn, infoBtnParams);
+			// Like the back button, it is skipped when the layout has no menu bar.
+			if (menuBar != null) {
+				menuBar.addView(infoBtn, infoBtnParams);
+			}
 		}
 		
 		LinearLayout barIconLayout = new LinearLayout(activity);

@@ -1454,7 +1454,7 @@ public class ObjectContainer {
 				} 
 				
 				//show label when new (keep in storage) 
-				if (((type & RESULT_TYPE_FS) == 0) && ((type & RESULT_TYPE_MATCHES) == 0) && (object.get("added_to_app_days_ago") != null && (Integer.parseInt(getDealerProfile().optString("recentlyAddedDays")) >= Integer.parseInt((String)object.get("added_to_app_days_ago"))))) {
+				if (((type & RESULT_TYPE_FS) == 0) && ((type & RESULT_TYPE_MATCHES) == 0) && (object.get("added_to_app_days_ago") != null && (getDealerProfile().optInt("recentlyAddedDays", -1) >= Integer.parseInt((String)object.get("added_to_app_days_ago"))))) {
 					
 					//create an sp for storing cars that have been viewed
 					SharedPreferences prefs = activity.getSharedPreferences("carViewedV2", Context.MODE_PRIVATE);

@@ -279,8 +279,8 @@ public class SearchFieldsActivity extends Activity implements View.OnClickListen
 				HashMap<String, String> dict = new HashMap<String, String>();
 				dict.put("function", "getModels");
 				dict.put("category", categoryFinal);
-				dict.put("dealer", ObjectContainer.getDealer(SearchFieldsActivity.this));
-				ObjectContainer.sendRequest(SearchFieldsActivity.this, SearchFieldsActivity.this, dict, TAG_MODELS, "models_" + ObjectContainer.getDealer(SearchFieldsActivity.this) + "_" + categoryFinal + ".json");
+				dict.put("dealer", dealer);
+				ObjectContainer.sendRequest(SearchFieldsActivity.this, SearchFieldsActivity.this, dict, TAG_MODELS, "models_" + dealer + "_" + categoryFinal + ".json");
 
 
 				}
@@ -830,8 +830,8 @@ public class SearchFieldsActivity extends Activity implements View.OnClickListen
 			int filterItemTag = filterItem.getTag();
 			if(filterItemTag == FILTER_ITEM_TAG_PRIJS) {
 	            fillFilterItem(filterItem, FILTER_KEY_PRIJS);
-			} else if(filterItemTag == FILTER_ITEM_TAG_PRIJS) {
-				fillFilterItem(filterItem, FILTER_KEY_PRIJS);
+			} else if(filterItemTag == FILTER_ITEM_TAG_DESCRIPTION) {
+				fillFilterItem(filterItem, FILTER_KEY_DESCRIPTION);
 			} else if(filterItemTag == FILTER_ITEM_TAG_MERK) {
 				fillFilterItem(filterItem, FILTER_KEY_MERK);
 				if(ObjectContainer.typeIsOnlyRuttchen()) {

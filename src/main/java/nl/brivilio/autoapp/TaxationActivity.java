@@ -27,8 +27,7 @@ public class TaxationActivity extends Activity implements View.OnClickListener, 
 			ObjectContainer.setAnimation(this);
 			setContentView(R.layout.taxation_activity);
 			ModuleHelper.initContentView(this);
-			Bundle bundle = getIntent().getExtras();
-			String differentPath = bundle.getString("path");
+			String differentPath = getIntent().getStringExtra("path");
 			// A "path" extra overrides the default "/taxatie" menu path.
 			if (differentPath != null) {
 				path = differentPath;

@@ -43,7 +43,7 @@ public class TypePickerActivity extends Activity implements View.OnClickListener
 	
 	/**
 	 * Object id from an "object" QR code, kept until its dealer config has loaded; it is then
-	 * returned as "objectId" and cleared.
+	 * returned as "objectId" and cleared. A failed or cancelled load drops it.
 	 */
 	private String loadAppSpecificId;
 	/**
@@ -254,6 +254,7 @@ public class TypePickerActivity extends Activity implements View.OnClickListener
     		// A loading error shows the not-a-member message when the dealer was not found,
     		// nothing when the user cancelled, and a connection message otherwise.
     		if (data.getExtras().getBoolean("loadingError")) {
+    			loadAppSpecificId = null;
         		if (data.getExtras().getBoolean("didNotFindDealer")) {
         			AlertDialog.Builder builder = new AlertDialog.Builder(TypePickerActivity.this);
 				    builder.setMessage("Dit autobedrijf is nog niet lid van de Auto App")   

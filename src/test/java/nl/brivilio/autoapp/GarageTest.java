@@ -179,6 +179,14 @@ public class GarageTest {
 	}
 
 	@Test
+	public void apkExpiringAtMidnightTomorrowLeavesOneDay() throws Exception {
+		GregorianCalendar now = new GregorianCalendar();
+		store(car("1700000003", "GJ123K", new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE) + 1)));
+		GarageDetailActivity detail = openFirstCar();
+		assertEquals("nog 1 dag", text(detail, R.id.apkDaysLeftTextView));
+	}
+
+	@Test
 	public void bootSetsEachCarsAlarmAgainSoEachCanBeSwitchedOff() throws Exception {
 		GregorianCalendar expiry = afternoonInDays(40);
 		store(car("1700000001", "GJ123K", expiry), car("1700000002", "KX456P", expiry));

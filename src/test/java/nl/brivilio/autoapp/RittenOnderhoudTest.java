@@ -69,7 +69,12 @@ public class RittenOnderhoudTest {
 	@Test
 	public void rideStartsAtTheFixEndsAndShowsInListInfoTotalsShareAndExport() throws Exception {
 		GebruikOnderhoudDetailActivity ritten = rides();
+		long timers = timerThreads();
 		tap(ritten, R.id.ritInvoerTextView);
+		// while no fix has come, the 100 ms poll keeps one timer thread
+		long polled = System.currentTimeMillis() + 1500;
+		AppDriver.waitFor(() -> System.currentTimeMillis() > polled);
+		assertTrue(timerThreads() <= timers + 1);
 		provider().simulateLocation(location(UTRECHT));
 		AppDriver.waitFor(() -> field(ritten, R.id.locationLayout).equals("Utrecht, Oudegracht 158"));
 		tap(ritten, R.id.kmStandLayout);
@@ -356,6 +361,10 @@ public class RittenOnderhoudTest {
 		location.setAccuracy(20);
 		location.setTime(System.currentTimeMillis());
 		return location;
+	}
+
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 
 	private ShadowLocationManager provider() { return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)); }

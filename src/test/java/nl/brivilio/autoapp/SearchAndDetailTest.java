@@ -58,6 +58,8 @@ public class SearchAndDetailTest {
 		SearchResultsActivity results = stock("autovandijk");
 		assertEquals("6 auto's gevonden", text(results, R.id.totalTextView));
 		assertEquals(4, ids(results).size());
+		// a dealer profile without the recently-added setting still lists the next page
+		ObjectContainer.getDealerProfile().remove("recentlyAddedDays");
 		scrollToEnd(results, 6);
 		assertEquals(Arrays.asList("1003", "1006", "1004", "1002", "1005", "1001"), ids(results));
 

@@ -88,7 +88,7 @@ public class ButtonDialogBuilder extends AlertDialog.Builder {
 
 	protected void addInput(final OnButtonDialogInputListener onButtonDialogInputListener) {
 		final EditText editText = new EditText(activity);
-		editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		editText.setSingleLine();
 		editText.setOnKeyListener(new View.OnKeyListener() {
 			@Override

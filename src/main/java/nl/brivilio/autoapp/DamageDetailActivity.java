@@ -105,6 +105,7 @@ public class DamageDetailActivity extends Activity implements View.OnClickListen
 				buf.write(b);
 				result = in.read();
 			}
+			in.close();
 
 			htmlChanged = buf.toString();
 
@@ -259,7 +260,7 @@ public class DamageDetailActivity extends Activity implements View.OnClickListen
 			findViewById(R.id.previousTextView).setVisibility(View.VISIBLE);
 		}
 
-		if (((statsMap.get(STATS_KEY_CURRENT_REAL_IMAGE) + 1) == statsMap.get(STATS_KEY_REAL_IMAGES)) && ((currentGroup + 1) == damageItemList.size())) {
+		if (((statsMap.get(STATS_KEY_CURRENT_REAL_IMAGE) + 1) >= statsMap.get(STATS_KEY_REAL_IMAGES)) && ((currentGroup + 1) == damageItemList.size())) {
 			findViewById(R.id.nextTextView).setVisibility(View.INVISIBLE);
 		} else {
 			findViewById(R.id.nextTextView).setVisibility(View.VISIBLE);

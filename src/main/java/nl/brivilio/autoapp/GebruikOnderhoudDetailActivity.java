@@ -2640,6 +2640,8 @@ public class GebruikOnderhoudDetailActivity extends Activity implements OnClickL
 										verbruik1OpDouble = Double.parseDouble(verbruik.replaceAll(",", "."));
 									} catch (NumberFormatException nfe) {
 										nfe.printStackTrace();
+										// Not a number: the car keeps its consumption.
+										return;
 									}									
 									
 									/* stored on the car as litres per 100 km */
@@ -2898,8 +2900,8 @@ public class GebruikOnderhoudDetailActivity extends Activity implements OnClickL
 		File csvFile = new File(cacheDir, dateForDisplay + "-" + typeString + ".csv");
 	    
 		boolean success = false;	
-		try {
-			FileOutputStream fos = new FileOutputStream(csvFile);
+		// The stream is closed also when a write fails.
+		try (FileOutputStream fos = new FileOutputStream(csvFile)) {
 			// Metadata lines are quoted and start with "#". All text is written as UTF-8.
 			fos.write(("\"#auto: " + carTitle + "\"\n").getBytes("UTF-8"));
 			fos.write(("\"#datum export: " + dateAndTimeForDisplay + "\"\n").getBytes("UTF-8"));
@@ -2924,15 +2926,15 @@ public class GebruikOnderhoudDetailActivity extends Activity implements OnClickL
 					if (type == TYPE_RITTEN) {
 						fos.write(("\"" + stats.get(STATS_DATE) + "\",").getBytes("UTF-8"));
 						fos.write(("\"" + stats.get(STATS_AFSTAND) + "\",").getBytes("UTF-8"));
-						fos.write(("\"" + stats.get(STATS_LOCATIE_NAAM_START) + "\",").getBytes("UTF-8"));
-						fos.write(("\"" + stats.get(STATS_ROUTE_START) + "\",").getBytes("UTF-8"));
-						fos.write(("\"" + stats.get(STATS_LOCATIE_NAAM_EIND) + "\",").getBytes("UTF-8"));
-						fos.write(("\"" + stats.get(STATS_ROUTE_EIND) + "\",").getBytes("UTF-8"));
+						fos.write(("\"" + String.valueOf(stats.get(STATS_LOCATIE_NAAM_START)).replace("\"", "\"\"") + "\",").getBytes("UTF-8"));
+						fos.write(("\"" + String.valueOf(stats.get(STATS_ROUTE_START)).replace("\"", "\"\"") + "\",").getBytes("UTF-8"));
+						fos.write(("\"" + String.valueOf(stats.get(STATS_LOCATIE_NAAM_EIND)).replace("\"", "\"\"") + "\",").getBytes("UTF-8"));
+						fos.write(("\"" + String.valueOf(stats.get(STATS_ROUTE_EIND)).replace("\"", "\"\"") + "\",").getBytes("UTF-8"));
 						fos.write(("\"" + stats.get(STATS_KM_STAND_START) + "\",").getBytes("UTF-8"));
 						fos.write(("\"" + stats.get(STATS_KM_STAND_EIND) + "\",").getBytes("UTF-8"));
 						fos.write(("\"" + stats.get(STATS_BRANDSTOF_PRIJS) + "\",").getBytes("UTF-8"));
 						fos.write(("\"" + stats.get(STATS_VERBRUIK) + "\",").getBytes("UTF-8"));
-						fos.write(("\"" + stats.get(STATS_NOTITIES) + "\",").getBytes("UTF-8"));
+						fos.write(("\"" + String.valueOf(stats.get(STATS_NOTITIES)).replace("\"", "\"\"") + "\",").getBytes("UTF-8"));
 						fos.write(("\"" + stats.get(STATS_PERSONEN) + "\",").getBytes("UTF-8"));
 						fos.write(("\"" + stats.get(STATS_COSTS) + "\",").getBytes("UTF-8"));
 						fos.write(("\"" + stats.get(STATS_COSTS_PER_PERSON) + "\",").getBytes("UTF-8"));
@@ -2941,11 +2943,11 @@ public class GebruikOnderhoudDetailActivity extends Activity implements OnClickL
 						fos.write(("\"" + stats.get(STATS_DATE) + "\",").getBytes("UTF-8"));
 						fos.write(("\"" + stats.get(STATS_KM_STAND) + "\",").getBytes("UTF-8"));
 						fos.write(("\"" + stats.get(STATS_BIJGEVULD) + "\",").getBytes("UTF-8"));
-						fos.write(("\"" + stats.get(STATS_NOTITIES) + "\"\n").getBytes("UTF-8"));
+						fos.write(("\"" + String.valueOf(stats.get(STATS_NOTITIES)).replace("\"", "\"\"") + "\"\n").getBytes("UTF-8"));
 					} else if (type == TYPE_RUITENWISSER_VLOEISTOF) {
 						fos.write(("\"" + stats.get(STATS_DATE) + "\",").getBytes("UTF-8"));						
 						fos.write(("\"" + stats.get(STATS_KM_STAND) + "\",").getBytes("UTF-8"));
-						fos.write(("\"" + stats.get(STATS_NOTITIES) + "\"\n").getBytes("UTF-8"));
+						fos.write(("\"" + String.valueOf(stats.get(STATS_NOTITIES)).replace("\"", "\"\"") + "\"\n").getBytes("UTF-8"));
 					} else if (type == TYPE_BANDEN) {
 						fos.write(("\"" + stats.get(STATS_DATE) + "\",").getBytes("UTF-8"));						
 						fos.write(("\"" + stats.get(STATS_KM_STAND) + "\",").getBytes("UTF-8"));
@@ -2953,7 +2955,7 @@ public class GebruikOnderhoudDetailActivity extends Activity implements OnClickL
 						fos.write(("\"" + (((Integer)stats.get(STATS_BAND_RV) == 0) ? "niet in orde" : "in orde") + "\",").getBytes("UTF-8"));
 						fos.write(("\"" + (((Integer)stats.get(STATS_BAND_LA) == 0) ? "niet in orde" : "in orde") + "\",").getBytes("UTF-8"));
 						fos.write(("\"" + (((Integer)stats.get(STATS_BAND_RA) == 0) ? "niet in orde" : "in orde") + "\",").getBytes("UTF-8"));
-						fos.write(("\"" + stats.get(STATS_NOTITIES) + "\"\n").getBytes("UTF-8"));
+						fos.write(("\"" + String.valueOf(stats.get(STATS_NOTITIES)).replace("\"", "\"\"") + "\"\n").getBytes("UTF-8"));
 					} 						
 				}
 			}

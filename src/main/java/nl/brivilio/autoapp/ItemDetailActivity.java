@@ -2197,9 +2197,9 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
     
 	@Override
 	public void onBackPressed() {
-		// The base call finishes the activity before goBack sets the result.
-		super.onBackPressed();
+		// goBack sets the result before the base call finishes the activity.
 		goBack();
+		super.onBackPressed();
 	}
 	
 	@Override

@@ -2166,6 +2166,9 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 				alert.show();
 			}
     	} else if (tag == TAG_GET_NOTIFICATION_MESSAGE_ACTION) {
+			if (pd != null) {
+				pd.dismiss();
+    		}
     		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage("Er trad een fout op tijdens het ophalen van het bericht.").setPositiveButton("OK", null);
 			AlertDialog alert = builder.create();

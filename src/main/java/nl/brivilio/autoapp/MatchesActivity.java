@@ -464,7 +464,7 @@ public class MatchesActivity extends Activity implements View.OnClickListener, O
 			}
 		}
 		
-		if(tag == TAG_VEILING_LIST) {
+		else if(tag == TAG_VEILING_LIST) {
 			if(pd != null) {
 				pd.dismiss();
 			}

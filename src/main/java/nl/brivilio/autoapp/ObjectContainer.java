@@ -779,6 +779,7 @@ public class ObjectContainer {
 					    while ((line = reader.readLine()) != null) {
 					        fileContent.append(line).append("\n");
 					    }
+					    reader.close();
 						final String returnXML = fileContent.toString(); 
 
 						final ArrayList<HashMap<String, Object>> objectList = parseXML(returnXML, tagForItem);
@@ -2961,6 +2962,7 @@ public class ObjectContainer {
 			    while ((line = reader.readLine()) != null) {
 			        fileContent.append(line).append("\n");
 			    }
+			    reader.close();
 			    
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -3030,6 +3032,7 @@ public class ObjectContainer {
 		    while ((line = reader.readLine()) != null) {
 		        fileContent.append(line).append("\n");
 		    }
+		    reader.close();
 		    
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -3251,6 +3254,7 @@ public class ObjectContainer {
 					    while ((line = reader.readLine()) != null) {
 					        fileContent.append(line).append("\n");
 					    }
+					    reader.close();
 						final String returnJSON = fileContent.toString();
 
 						final ArrayList<HashMap<String, Object>> objectListFinal = parseJSON(returnJSON);

@@ -114,10 +114,13 @@ public class PushTokenHelper implements OnParsingDoneListener {
             timeoutTimer.cancel();
             timeoutTimer = null;
         }
-        timeoutTimer = new Timer();
+        final Timer timer = new Timer();
+        timeoutTimer = timer;
         timeoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // One shot: cancelled from inside its task, the timer's thread ends after it.
+                timer.cancel();
                 if (activity != null && !activity.isFinishing()) {
                     activity.runOnUiThread(new Runnable() {
                         @Override

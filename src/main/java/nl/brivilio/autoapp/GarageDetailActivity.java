@@ -705,6 +705,7 @@ public class GarageDetailActivity extends Activity implements View.OnClickListen
 			nowGregorianCalendar.set(Calendar.HOUR_OF_DAY, 0);
 			nowGregorianCalendar.set(Calendar.MINUTE, 0);
 			nowGregorianCalendar.set(Calendar.SECOND, 0);
+			nowGregorianCalendar.set(Calendar.MILLISECOND, 0);
 			
 			final long differenceDays = (gregorianCalendar.getTimeInMillis() - nowGregorianCalendar.getTimeInMillis()) / 1000 / 60 / 60 / 24;
 			if(differenceDays < 0) {

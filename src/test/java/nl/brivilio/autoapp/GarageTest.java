@@ -179,11 +179,14 @@ public class GarageTest {
 	}
 
 	@Test
-	public void apkExpiringAtMidnightTomorrowLeavesOneDay() throws Exception {
+	public void apkExpiringAtMidnightInTwoDaysLeavesTwoDaysAndTakesAReminder() throws Exception {
 		GregorianCalendar now = new GregorianCalendar();
-		store(car("1700000003", "GJ123K", new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE) + 1)));
+		store(car("1700000003", "GJ123K", new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE) + 2)));
 		GarageDetailActivity detail = openFirstCar();
-		assertEquals("nog 1 dag", text(detail, R.id.apkDaysLeftTextView));
+		assertEquals("nog 2 dagen", text(detail, R.id.apkDaysLeftTextView));
+		detail.findViewById(R.id.apkReminderImageView).performClick();
+		AppDriver.idle();
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.counterEditText) != null);
 	}
 
 	@Test

@@ -111,9 +111,9 @@ public class AgendaActivity extends Activity implements OnClickListener, OnParsi
 			newLayout.setBackgroundColor(Color.WHITE);
 			newLayout.setOnClickListener(this);
 			newLayout.setTag(veiling);
-			// onClick uses id 800 to recognise a row click. The tag holds the auction's field
-			// table, from which "id" is read.
-			newLayout.setId(800);
+			// onClick uses id RESULT_CELL_ID to recognise a row click. The tag holds the auction's
+			// field table, from which "id" is read.
+			newLayout.setId(ObjectContainer.RESULT_CELL_ID);
 			newLayout.setPadding(ObjectContainer.dpiToPx(10), ObjectContainer.dpiToPx(25), ObjectContainer.dpiToPx(10), ObjectContainer.dpiToPx(25));
 			LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 			rowParams.topMargin = ObjectContainer.dpiToPx(10);
@@ -133,8 +133,8 @@ public class AgendaActivity extends Activity implements OnClickListener, OnParsi
 			loader.DisplayImage(veiling.get("iconUrl") + "&Width=60&Height=60", iconImage);
 			iconImage.setId(iconImageViewId);
 			RelativeLayout.LayoutParams iconImageParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			iconImageParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-			iconImageParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			iconImageParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+			iconImageParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			iconImageParams.rightMargin = ObjectContainer.dpiToPx(10);
 			newLayout.addView(iconImage, iconImageParams);
 			
@@ -149,8 +149,9 @@ public class AgendaActivity extends Activity implements OnClickListener, OnParsi
 			headerText.setTypeface(Typeface.DEFAULT_BOLD);
 			RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			headerParams.addRule(RelativeLayout.RIGHT_OF, iconImageViewId);
-			// Keeps the name clear of the alert toggle, which gets id 803 further down.
-			headerParams.addRule(RelativeLayout.LEFT_OF, 803);
+			// Keeps the name clear of the alert toggle, which gets id RESULT_ALERT_BTN_ID further
+			// down.
+			headerParams.addRule(RelativeLayout.LEFT_OF, ObjectContainer.RESULT_ALERT_BTN_ID);
 			newLayout.addView(headerText, headerParams);
 			
 			String veilingStart = veiling.get("date");
@@ -168,7 +169,7 @@ public class AgendaActivity extends Activity implements OnClickListener, OnParsi
 				headerParams = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				headerParams.addRule(RelativeLayout.BELOW, veilingNameId);
 				headerParams.addRule(RelativeLayout.ALIGN_LEFT, veilingNameId);
-				headerParams.addRule(RelativeLayout.LEFT_OF, 803);
+				headerParams.addRule(RelativeLayout.LEFT_OF, ObjectContainer.RESULT_ALERT_BTN_ID);
 				newLayout.addView(headerText, headerParams);
 			}
 
@@ -192,7 +193,7 @@ public class AgendaActivity extends Activity implements OnClickListener, OnParsi
 				LinearLayout alertLayout = new LinearLayout(this);
 				alertLayout.setOrientation(LinearLayout.VERTICAL);
 				alertLayout.setOnClickListener(this);
-				alertLayout.setId(803);
+				alertLayout.setId(ObjectContainer.RESULT_ALERT_BTN_ID);
 				alertLayout.setTag(veiling);
 				
 				ImageView imageView = new ImageView(this);
@@ -231,8 +232,8 @@ public class AgendaActivity extends Activity implements OnClickListener, OnParsi
 				alertLayout.addView(text, layoutParams);
 				
 				RelativeLayout.LayoutParams alertLayoutParams = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-				alertLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-				alertLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+				alertLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+				alertLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 				newLayout.addView(alertLayout, alertLayoutParams);
 			}
 		}
@@ -250,7 +251,7 @@ public class AgendaActivity extends Activity implements OnClickListener, OnParsi
 		HashMap<String, String> filter = new HashMap<String, String>();
 		filter.put("veiling", veilingId);
 		bundle.putSerializable("filter", filter);
-		bundle.putInt("type", 128);
+		bundle.putInt("type", ObjectContainer.RESULT_TYPE_FS);
 		// For example, the default path gives "/agenda/aanbod".
 		bundle.putString("differentPath", path + "/aanbod");
 		myIntent.putExtras(bundle);
@@ -264,8 +265,8 @@ public class AgendaActivity extends Activity implements OnClickListener, OnParsi
 	 *            The view that has been clicked.
 	 */
 	public void onClick(View v) {
-		// Dispatches on view id: bar buttons, rows (800), alert toggles (803) and the retry
-		// layout.
+		// Dispatches on view id: bar buttons, rows (RESULT_CELL_ID), alert toggles
+		// (RESULT_ALERT_BTN_ID) and the retry layout.
 		if (v.getId() == ModuleHelper.BTN_TYPE_BAR) {
 			String tag = (String)v.getTag();
 			if(tag.equals(ModuleHelper.BTN_BACK)) {
@@ -277,12 +278,12 @@ public class AgendaActivity extends Activity implements OnClickListener, OnParsi
                 setResult(ModuleHelper.RESULT_GO_HOME, intent);
                 ObjectContainer.finishAndSetAnimation(this);
 			}
-		} else if(v.getId() == 800) {
+		} else if(v.getId() == ObjectContainer.RESULT_CELL_ID) {
 			// Select item
 			String veilingId = ((Hashtable<String, String>)v.getTag()).get("id");
 			ObjectContainer.log(this, "agenda", "navigatie", "toon veiling");
 			openVeiling(veilingId);
-		} else if(v.getId() == 803) {
+		} else if(v.getId() == ObjectContainer.RESULT_ALERT_BTN_ID) {
 			// Toggle alert
 			String veilingId = ((Hashtable<String, String>)v.getTag()).get("id");
 			// This reads the state before toggling, so the log text names the new state: an active

@@ -143,11 +143,11 @@ public class LoadingScreenActivity extends Activity implements OnParsingDoneList
 			imageResource = R.drawable.startscreen_logo;
 		}else{
 			int sizeVersion = ObjectContainer.getSizeVersion(this, 0, 0);
-			if (sizeVersion == 1) {
+			if (sizeVersion == ObjectContainer.SIZE_SMALL) {
 				imageResource = R.drawable.loading_screen_s;
-			} else if (sizeVersion == 2) {
+			} else if (sizeVersion == ObjectContainer.SIZE_LARGE) {
 				imageResource = R.drawable.loading_screen_l;
-			} else if (sizeVersion == 3) {
+			} else if (sizeVersion == ObjectContainer.SIZE_EXTRA_LARGE) {
 				imageResource = R.drawable.loading_screen_xl;
 			}
 		}
@@ -410,13 +410,13 @@ public class LoadingScreenActivity extends Activity implements OnParsingDoneList
 
 						// User type: 3 for fleetselect, 2 for a dealer login, 1 otherwise.
 						if (dealer.equals("fleetselect")) {
-							ObjectContainer.setUserType(LoadingScreenActivity.this, 3);
+							ObjectContainer.setUserType(LoadingScreenActivity.this, ObjectContainer.USER_TYPE_FLEETSELECT);
 						} else {
 
 							if (loggedInAsDealer) {
-								ObjectContainer.setUserType(LoadingScreenActivity.this, 2);
+								ObjectContainer.setUserType(LoadingScreenActivity.this, ObjectContainer.USER_TYPE_DEALER);
 							} else {
-								ObjectContainer.setUserType(LoadingScreenActivity.this, 1);
+								ObjectContainer.setUserType(LoadingScreenActivity.this, ObjectContainer.USER_TYPE_CUSTOMER);
 							}
 						}
 
@@ -577,8 +577,8 @@ public class LoadingScreenActivity extends Activity implements OnParsingDoneList
 
 		intent.putExtras(b);
 
-		// Result code 100. The caller reads the outcome from the extras.
-		setResult(100, intent);
+		// Result code LOADING_DONE. The caller reads the outcome from the extras.
+		setResult(ActivityResultCodes.LOADING_DONE, intent);
 
 		finish();
 		ObjectContainer.setAnimation(this, false);

@@ -127,7 +127,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 		ObjectContainer.init(this);
 		
 		SharedPreferences prefs = getSharedPreferences("settings", 0);
-		int userType = prefs.getInt("userType", 1); 
+		int userType = prefs.getInt("userType", ObjectContainer.USER_TYPE_CUSTOMER); 
 		ObjectContainer.setUserType(this, userType, false);
 		
 		if (ObjectContainer.getDealer(this) == null) {
@@ -152,12 +152,12 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 		
         processNewIntent(getIntent());
         
-        if (userType == 1) { 
+        if (userType == ObjectContainer.USER_TYPE_CUSTOMER) { 
         	ObjectContainer.log(this, "Home", "Start user", "customer");
-        } else if (userType == 3) {
+        } else if (userType == ObjectContainer.USER_TYPE_FLEETSELECT) {
         	ObjectContainer.log(this, "Home", "Start user", "fleetselect");
-        } else if (userType == 2) {
-        	ObjectContainer.log(this, "Home", "Start user", "dealer: " + (String) ObjectContainer.getDealer(this));
+        } else if (userType == ObjectContainer.USER_TYPE_DEALER) {
+        	ObjectContainer.log(this, "Home", "Start user", "dealer: " + ObjectContainer.getDealer(this));
         }
     }
 	
@@ -223,7 +223,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 						HashMap<String, String> filter = new HashMap<String, String>();
 						
 						Map<String,?> prefsMap = (Map<String,?>) getSharedPreferences("searchDict", 0).getAll(); 
-				        Iterator<String> itr = (Iterator<String>) prefsMap.keySet().iterator(); 
+				        Iterator<String> itr = prefsMap.keySet().iterator(); 
 				        while (itr.hasNext()) {
 				        	String filterKey = itr.next();
 				        	filter.put(filterKey, (String) prefsMap.get(filterKey));
@@ -247,7 +247,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 						HashMap<String, String> filter = new HashMap<String, String>();
 						
 						Map<String,?> prefsMap = (Map<String,?>) getSharedPreferences("searchDict", 0).getAll(); 
-				        Iterator<String> itr = (Iterator<String>) prefsMap.keySet().iterator(); 
+				        Iterator<String> itr = prefsMap.keySet().iterator(); 
 				        while (itr.hasNext()) {
 				        	String filterKey = itr.next();
 				        	filter.put(filterKey, (String) prefsMap.get(filterKey));
@@ -439,12 +439,12 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 			
 			addMenuList(iconList, contentInnerLinearLayout);
 	    } else {
-	    	if (ObjectContainer.getUserType() == 3 && !ObjectContainer.isSmallScreen()) {
+	    	if (ObjectContainer.getUserType() == ObjectContainer.USER_TYPE_FLEETSELECT && !ObjectContainer.isSmallScreen()) {
 	    		findViewById(R.id.row1Layout).setPadding(0, ObjectContainer.dpiToPx(20), 0, 0);
 	    	}
 	    	
-			if (ObjectContainer.getUserType() == 1 ||
-					ObjectContainer.getUserType() == 2) {
+			if (ObjectContainer.getUserType() == ObjectContainer.USER_TYPE_CUSTOMER ||
+					ObjectContainer.getUserType() == ObjectContainer.USER_TYPE_DEALER) {
 				HashMap<String, Object> iconMap1 = new HashMap<String, Object>();
 				iconMap1.put("text", "Ritten");
 				iconMap1.put("icon", R.drawable.icon_ritten);
@@ -472,7 +472,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 				iconMap3.put("row", R.id.row2Layout);
 				iconMap3.put("id", BTN_MIJN_DEALER);
 				iconList.add(iconMap3);
-			} else if (ObjectContainer.getUserType() == 3) {
+			} else if (ObjectContainer.getUserType() == ObjectContainer.USER_TYPE_FLEETSELECT) {
 				iconMap.put("text", "Aanbod");
 				iconMap.put("icon", R.drawable.icon_fs_aanbod);
 				iconMap.put("row", R.id.row1Layout);
@@ -587,7 +587,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 		Bundle bundle = new Bundle();
 		HashMap<String, String> filter = new HashMap<String, String>();
 		bundle.putSerializable("filter", filter);
-		bundle.putInt("type", 128);
+		bundle.putInt("type", ObjectContainer.RESULT_TYPE_FS);
 		if (overbiddenFromPush) {
 			bundle.putBoolean("showBiddingInDetailView", true);
 			bundle.putBoolean("showDetailsIfOneResult", true);
@@ -609,7 +609,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 		HashMap<String, String> filter = new HashMap<String, String>();
 		bundle.putSerializable("filter", filter);
 		bundle.putBoolean("noToolBar", true);
-		bundle.putInt("type", 128);
+		bundle.putInt("type", ObjectContainer.RESULT_TYPE_FS);
 		filter.put("mijnBiedingenEnBewaard", "true");
 		bundle.putString("differentPath", "/biedingen & bewaard");
 		myIntent.putExtras(bundle);
@@ -625,7 +625,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 			HashMap<String, String> filter = new HashMap<String, String>();
 	        filter.put("veiling", openVeilingId);
 	        bundle.putSerializable("filter", filter);
-	        bundle.putInt("type", 128);
+	        bundle.putInt("type", ObjectContainer.RESULT_TYPE_FS);
 	        myIntent.putExtras(bundle);
 	        startActivityForResult(myIntent, 0);
 	        openVeilingId = null;
@@ -651,7 +651,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 				filter.put("deviceID", deviceID);
 			}
 			bundle.putSerializable("filter", filter);
-			bundle.putInt("type", 640);
+			bundle.putInt("type", ObjectContainer.RESULT_TYPE_MATCHES | ObjectContainer.RESULT_TYPE_FS);
 			bundle.putBoolean("noToolBar", true);
 			myIntent.putExtras(bundle);
 			startActivityForResult(myIntent, 0);
@@ -684,7 +684,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 		
 		if (viewId == BTN_AANBOD) {
 			ObjectContainer.log(this, "home", "navigatie", "aanbod");
-			if (ObjectContainer.getUserType() == 3) {
+			if (ObjectContainer.getUserType() == ObjectContainer.USER_TYPE_FLEETSELECT) {
 				SharedPreferences prefs = getSharedPreferences("fslogin", 0);
 				boolean loggedIn = prefs.getBoolean("loggedIn", false);
 				if (ObjectContainer.getVeilingList() != null && loggedIn) {
@@ -747,7 +747,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 			alert.show();
 		} else if (viewId == BTN_ZOEKMELDER) {
 			ObjectContainer.log(this, "home", "navigatie", "zoekagent");
-			if (ObjectContainer.getUserType() == 3) {
+			if (ObjectContainer.getUserType() == ObjectContainer.USER_TYPE_FLEETSELECT) {
 				SharedPreferences prefs = getSharedPreferences("fslogin", 0);
 				boolean loggedIn = prefs.getBoolean("loggedIn", false);
 				if (ObjectContainer.getVeilingList() != null && loggedIn) {
@@ -801,7 +801,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 			ObjectContainer.log(this, "home", "navigatie", "gebruik");
 			Intent myIntent = new Intent(this, GebruikOnderhoudActivity.class);
 			Bundle bundle = new Bundle();
-			bundle.putInt("type", 1);
+			bundle.putInt("type", GebruikOnderhoudActivity.TYPE_GEBRUIK);
 			myIntent.putExtras(bundle);
 			startActivityForResult(myIntent, 0);
 			checkForDisplayTip();
@@ -809,7 +809,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 			ObjectContainer.log(this, "home", "navigatie", ObjectContainer.getDealer(this).equals("autoapp") ? "autobedrijf instellen" : "aanbod en service");
 			Intent myIntent = new Intent(this, GebruikOnderhoudActivity.class);
 			Bundle bundle = new Bundle();
-			bundle.putInt("type", 2);
+			bundle.putInt("type", GebruikOnderhoudActivity.TYPE_MIJN_DEALER);
 			myIntent.putExtras(bundle);
 			startActivityForResult(myIntent, 0);
 			checkForDisplayTip();
@@ -824,7 +824,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 			ObjectContainer.log(this, "home", "navigatie", "onderhoud");
 			Intent myIntent = new Intent(this, GebruikOnderhoudActivity.class);
 			Bundle bundle = new Bundle();
-			bundle.putInt("type", 4);
+			bundle.putInt("type", GebruikOnderhoudActivity.TYPE_ONDERHOUD);
 			myIntent.putExtras(bundle);
 			startActivityForResult(myIntent, 0);
 			checkForDisplayTip();
@@ -858,10 +858,10 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 	               .setPositiveButton("Ja", new DialogInterface.OnClickListener() {
 	                   public void onClick(DialogInterface dialog, int id) {
 	                	   boolean loggedInAsDealer = false;
-	       				if (ObjectContainer.getUserType() == 2) {
+	       				if (ObjectContainer.getUserType() == ObjectContainer.USER_TYPE_DEALER) {
 	       					loggedInAsDealer = true;
 	       				}
-	       				startLoadingConfig((String) ObjectContainer.getDealer(MainActivity.this), true, loggedInAsDealer, true);
+	       				startLoadingConfig(ObjectContainer.getDealer(MainActivity.this), true, loggedInAsDealer, true);
 	       				
 	       				Toast toast = Toast.makeText(MainActivity.this, "De Auto App is ingesteld", Toast.LENGTH_SHORT);
 						toast.show();
@@ -872,11 +872,11 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 			alert.show();
 		} else if (viewId == R.id.dealerNotMasterReturnTextView) {
 			boolean loggedInAsDealer = false;
-			if (ObjectContainer.getUserType() == 2) {
+			if (ObjectContainer.getUserType() == ObjectContainer.USER_TYPE_DEALER) {
 				loggedInAsDealer = true;
 			}
 			
-			startLoadingConfig((String) ObjectContainer.getSavedDealer(this), true, loggedInAsDealer, false);
+			startLoadingConfig(ObjectContainer.getSavedDealer(this), true, loggedInAsDealer, false);
 		} else if (viewId == R.id.promotionBar) {
 			SharedPreferences prefs = getSharedPreferences("fslogin", 0);
 			final String username = prefs.getString("username", "");
@@ -884,7 +884,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 			
 			Intent myIntent = new Intent(this, WebViewActivity.class);
 			Bundle bundle = new Bundle();
-			bundle.putString("urlToLoad", (String) ObjectContainer.configUrlMap.get("promotion"));
+			bundle.putString("urlToLoad", ObjectContainer.configUrlMap.get("promotion"));
 			bundle.putInt("type", WebViewActivity.TYPE_WEBSITE);
 			bundle.putString("differentPath", "/Auto App");
 			bundle.putBoolean("openBrowserOnClick", true);
@@ -952,12 +952,11 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 			builder.onLoginDialogOKListener = new OnLoginDialogOKListener() {
 				@Override
 				public void onDialogOK(String username, String password) {
-					final String finalUsername = username;
 					final String finalPassword = ObjectContainer.getMD5(password);
 					
 					final Thread thread = new Thread(new Runnable() {
 						public void run() {
-							ObjectContainer.loginFS(MainActivity.this, MainActivity.this, TAG_LOGIN_FS, finalUsername, finalPassword);
+							ObjectContainer.loginFS(MainActivity.this, MainActivity.this, TAG_LOGIN_FS, username, finalPassword);
 						}
 					});
 					
@@ -1032,7 +1031,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 		filter.put("bookmarks", "true");
 		filter.put("bookmarksString", bookmarksString);
 		bundle.putSerializable("filter", filter);
-		bundle.putInt("type", 4);
+		bundle.putInt("type", ObjectContainer.RESULT_TYPE_BOOKMARK);
 		bundle.putString("differentPath", "/favorieten");
 		myIntent.putExtras(bundle);
 		startActivityForResult(myIntent, 0);
@@ -1048,7 +1047,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 		//Vestiging
 		JSONArray vestigingenArray = ObjectContainer.getVestigingenArray();
 
-		if (ObjectContainer.getUserType() == 3) {
+		if (ObjectContainer.getUserType() == ObjectContainer.USER_TYPE_FLEETSELECT) {
 			findViewById(R.id.dealerFSWelcomeLayout).setVisibility(View.VISIBLE);
 			refreshFSLoginTextView();
 		} else {
@@ -1225,10 +1224,10 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 			findViewById(R.id.dealerNotMasterBar).setVisibility(View.GONE);
 		}
 		
-		if (ObjectContainer.getUserType() == 3) {
+		if (ObjectContainer.getUserType() == ObjectContainer.USER_TYPE_FLEETSELECT) {
 			findViewById(R.id.fsVersionBar).setVisibility(View.VISIBLE);
 			
-			((TextView) findViewById(R.id.fsVersionTextView)).setText((String) ObjectContainer.configUrlMap.get("fsVersion"));	
+			((TextView) findViewById(R.id.fsVersionTextView)).setText(ObjectContainer.configUrlMap.get("fsVersion"));	
 		} else {
 			findViewById(R.id.fsVersionBar).setVisibility(View.GONE);
 		}
@@ -1406,7 +1405,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 									Bundle bundle = new Bundle();
 									HashMap<String, String> filter = new HashMap<String, String>();
 									filter.put("spider", "1");
-									filter.put("dealer", (String) ObjectContainer.getDealer(MainActivity.this));
+									filter.put("dealer", ObjectContainer.getDealer(MainActivity.this));
 									SharedPreferences prefs = getSharedPreferences("settings", 0);
 									String deviceID = prefs.getString("deviceID", null);
 									if (deviceID != null) {
@@ -1419,7 +1418,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 								}
 							} else {
 								showSpiderResultsOnLoadingDone = true;
-								startLoadingConfig((String) pushDealer);
+								startLoadingConfig(pushDealer);
 								
 								//Note: very similar code in processNewIntent
 							}
@@ -1436,7 +1435,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 			} else if (pushType.equals("object_change")) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				boolean addShowResultsButton = true;
-				if (ObjectContainer.getUserType() == 3) {
+				if (ObjectContainer.getUserType() == ObjectContainer.USER_TYPE_FLEETSELECT) {
 					addShowResultsButton = false;
 				}
 				builder.setMessage(pushMessage).setTitle(pushTitle)
@@ -1452,7 +1451,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 								loadAppSpecificId = String.valueOf(pushAppId);
 								loadAppSpecificType = "object";
 								
-								startLoadingConfig((String) pushDealer);
+								startLoadingConfig(pushDealer);
 								
 								//Note: very similar code in processNewIntent
 							}
@@ -1467,7 +1466,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 			} else if (pushType.equals("veiling")) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				boolean addShowResultsButton = true;
-				if (ObjectContainer.getUserType() != 3) {
+				if (ObjectContainer.getUserType() != ObjectContainer.USER_TYPE_FLEETSELECT) {
 					addShowResultsButton = false;
 				}
 				builder.setMessage(pushMessage).setTitle(pushTitle)
@@ -1496,7 +1495,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 			} else if (pushType.equals("overbidden")) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				boolean addShowResultsButton = true;
-				if (ObjectContainer.getUserType() != 3) {
+				if (ObjectContainer.getUserType() != ObjectContainer.USER_TYPE_FLEETSELECT) {
 					addShowResultsButton = false;
 				}
 				builder.setMessage(pushMessage).setTitle(pushTitle)
@@ -1542,12 +1541,12 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 				
 				ObjectContainer.log(this, "home", "alert geopend", "veiling verlengd");
 			} else if (pushType.equals("rit")) {
-				if (ObjectContainer.getUserType() != 3) {
+				if (ObjectContainer.getUserType() != ObjectContainer.USER_TYPE_FLEETSELECT) {
 					JSONObject pickedCar = ObjectContainer.getPickedCar(this);
 					if (pickedCar != null) {
 						Intent myIntent = new Intent(this, GebruikOnderhoudActivity.class);
 				        Bundle bundle = new Bundle();
-				        bundle.putInt("type", 1);
+				        bundle.putInt("type", GebruikOnderhoudActivity.TYPE_GEBRUIK);
 				        bundle.putBoolean("finishRit", true);
 				        myIntent.putExtras(bundle);
 				        startActivityForResult(myIntent, 0);
@@ -1569,7 +1568,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 	private void searchDirect(String objectId) {
 		boolean continueSearch = false;
 		
-		if (ObjectContainer.getUserType() == 3) {
+		if (ObjectContainer.getUserType() == ObjectContainer.USER_TYPE_FLEETSELECT) {
 			SharedPreferences prefs = getSharedPreferences("fslogin", 0);
 					boolean loggedIn = prefs.getBoolean("loggedIn", false);
 					if (loggedIn) {
@@ -1591,12 +1590,12 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 			HashMap<String, String> filter = new HashMap<String, String>();
 			filter.put("bookmarks", "true");
 			filter.put("bookmarksString", objectId);
-			if (ObjectContainer.getUserType() == 3) {
-				bundle.putInt("type", 128);
+			if (ObjectContainer.getUserType() == ObjectContainer.USER_TYPE_FLEETSELECT) {
+				bundle.putInt("type", ObjectContainer.RESULT_TYPE_FS);
 			}
 			bundle.putSerializable("filter", filter);
 			String path;
-			if (ObjectContainer.getUserType() == 1) {
+			if (ObjectContainer.getUserType() == ObjectContainer.USER_TYPE_CUSTOMER) {
 				if (loadObjectIdFromQRScanner) {
 					path = "/QR-scanner";
 				} else if (loadObjectIdFromPush) {
@@ -1640,10 +1639,10 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 				} else {
 					startFromPush = true;
 					boolean loggedInAsDealer = false;
-					if (ObjectContainer.getUserType() == 2) {
+					if (ObjectContainer.getUserType() == ObjectContainer.USER_TYPE_DEALER) {
 						loggedInAsDealer = true;
 					}
-					startLoadingConfig((String) ObjectContainer.getDealer(this), true, loggedInAsDealer);
+					startLoadingConfig(ObjectContainer.getDealer(this), true, loggedInAsDealer);
 					alreadyCalledStartLoadingConfig = true;
 				}
 			}
@@ -1660,7 +1659,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 			  		if (appSpecificType.equals("dealer")) {
 			  			String dealer = returnMap.get("dealer");
 				  		if (!ObjectContainer.getDealer(this).equals(dealer)) {
-				  			startLoadingConfig((String) dealer);
+				  			startLoadingConfig(dealer);
 				  			
 				  			alreadyCalledStartLoadingConfig = true;
 				  		}
@@ -1669,7 +1668,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 				  		if (!ObjectContainer.getDealer(this).equals(dealer)) {
 				  			loadAppSpecificId = returnMap.get("appSpecificId");
 				  			loadAppSpecificType = appSpecificType;
-				  			startLoadingConfig((String) dealer);
+				  			startLoadingConfig(dealer);
 				  			
 				  			alreadyCalledStartLoadingConfig = true;
 				  		} else {
@@ -1680,7 +1679,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 				  		if (!ObjectContainer.getDealer(this).equals(dealer)) {
 				  			loadAppSpecificId = returnMap.get("appSpecificId");
 				  			loadAppSpecificType = appSpecificType;
-				  			startLoadingConfig((String) dealer);
+				  			startLoadingConfig(dealer);
 				  			
 				  			alreadyCalledStartLoadingConfig = true;
 				  		} else {
@@ -1695,10 +1694,10 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 		
 		if (!alreadyCalledStartLoadingConfig && !appLoaded) {
 			boolean loggedInAsDealer = false;
-			if (ObjectContainer.getUserType() == 2) {
+			if (ObjectContainer.getUserType() == ObjectContainer.USER_TYPE_DEALER) {
 				loggedInAsDealer = true;
 			}
-			startLoadingConfig((String) ObjectContainer.getDealer(this), true, loggedInAsDealer);
+			startLoadingConfig(ObjectContainer.getDealer(this), true, loggedInAsDealer);
 		}
 	}
 	
@@ -1725,7 +1724,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 					backgroundImageView.setImageBitmap(null);
 					backgroundImageView.setVisibility(View.GONE);
 					
-					String imageUrl = (String) ObjectContainer.configUrlMap.get("resize") + "?contentMode=scaleAspectFill&imageUrl=" + backgroundImageUrl + "&width=" + ObjectContainer.getScreenWidth(this) + "&height=" + ObjectContainer.getScreenWidth(this);
+					String imageUrl = ObjectContainer.configUrlMap.get("resize") + "?contentMode=scaleAspectFill&imageUrl=" + backgroundImageUrl + "&width=" + ObjectContainer.getScreenWidth(this) + "&height=" + ObjectContainer.getScreenWidth(this);
 					
 					ObjectContainer.getImageLoader(this).DisplayImage(imageUrl, backgroundImageView, new OnImageLoadingDoneListener() {
 						@Override
@@ -1810,7 +1809,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 	}
 	
 	private void checkForFSWelcomeMessage() {
-		if (ObjectContainer.typeIsOnlyFS() || ObjectContainer.getUserType() == 3) {
+		if (ObjectContainer.typeIsOnlyFS() || ObjectContainer.getUserType() == ObjectContainer.USER_TYPE_FLEETSELECT) {
 			SharedPreferences prefs = getSharedPreferences("fslogin", 0);
 			boolean loggedIn = prefs.getBoolean("loggedIn", false);
 			if (!loggedIn) {
@@ -1830,17 +1829,17 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 			findViewById(R.id.progressBar).setVisibility(View.GONE);
 		}
 		
-		if (resultCode == 100) { // result of the loading screen
+		if (resultCode == ActivityResultCodes.LOADING_DONE) { // result of the loading screen
 			if (data.getExtras().getBoolean("loadingError")) {
 				if (!appLoaded) {
 					if (data.getExtras().getBoolean("didCancel")) {
 						ObjectContainer.finishAndSetAnimation(this);
 					} else if (data.getExtras().getBoolean("didNotFindDealer")) { 
 						// Return to matching (non-custom) app
-						ObjectContainer.setUserType(this, 1);
-						startLoadingConfig((String) "autoapp", data.getExtras().getBoolean("showErrorDialog"), false);
+						ObjectContainer.setUserType(this, ObjectContainer.USER_TYPE_CUSTOMER);
+						startLoadingConfig("autoapp", data.getExtras().getBoolean("showErrorDialog"), false);
 					} else {
-						startLoadingConfig((String) data.getExtras().getString("dealer"), data.getExtras().getBoolean("showErrorDialog"), data.getExtras().getBoolean("loggedInAsDealer"));
+						startLoadingConfig(data.getExtras().getString("dealer"), data.getExtras().getBoolean("showErrorDialog"), data.getExtras().getBoolean("loggedInAsDealer"));
 					}
 				} else {
 					if (data.getExtras().getBoolean("didNotFindDealer")) {
@@ -1881,12 +1880,12 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 						ObjectContainer.displayCodeNotRecognized(this);
 					}
 					loadAppSpecificType = null;
-				} else if (showSpiderResultsOnLoadingDone && ObjectContainer.getUserType() == 1) {
+				} else if (showSpiderResultsOnLoadingDone && ObjectContainer.getUserType() == ObjectContainer.USER_TYPE_CUSTOMER) {
 					Intent myIntent = new Intent(this, SearchResultsActivity.class);
 					Bundle bundle = new Bundle();
 					HashMap<String, String> filter = new HashMap<String, String>();
 					filter.put("spider", "1");
-					filter.put("dealer", (String) ObjectContainer.getDealer(this));
+					filter.put("dealer", ObjectContainer.getDealer(this));
 					SharedPreferences prefs = getSharedPreferences("settings", 0);
 					String deviceID = prefs.getString("deviceID", null);
 					if (deviceID != null) {
@@ -1902,12 +1901,12 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 					searchDirect(data.getExtras().getString("kentekenToOpen"));
 				}
 				
-				if (ObjectContainer.getUserType() == 3) {
+				if (ObjectContainer.getUserType() == ObjectContainer.USER_TYPE_FLEETSELECT) {
 					if (ObjectContainer.fsLookupValues == null) {
 						new Thread(new Runnable() {
 							public void run() {
 								HashMap<String, String> dict = new HashMap<String, String>();
-								ObjectContainer.sendRequest(MainActivity.this, MainActivity.this, dict, TAG_FS_LOOKUP_VALUES, (String) ObjectContainer.configUrlMap.get("fs_lookup_values"), "fs_lookup_values.json");
+								ObjectContainer.sendRequest(MainActivity.this, MainActivity.this, dict, TAG_FS_LOOKUP_VALUES, ObjectContainer.configUrlMap.get("fs_lookup_values"), "fs_lookup_values.json");
 							}
 						}).start();
 					}
@@ -1915,7 +1914,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 					if (ObjectContainer.accessoryList == null) {
 						new Thread(new Runnable() {
 							public void run() {
-								ObjectContainer.getXML(MainActivity.this, MainActivity.this, (String) ObjectContainer.configUrlMap.get("accessories"), "accessory", TAG_ACCESSORIES, "accessories.xml");
+								ObjectContainer.getXML(MainActivity.this, MainActivity.this, ObjectContainer.configUrlMap.get("accessories"), "accessory", TAG_ACCESSORIES, "accessories.xml");
 							}
 						}).start();	
 					}
@@ -1924,12 +1923,12 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 				if (ObjectContainer.devModeEnabled) {
 				}
 			}
-		} else if (resultCode == 101) {
+		} else if (resultCode == ActivityResultCodes.CONTENT_TYPE_CHANGED) {
 			refreshContentView();
 			checkForFSWelcomeMessage();
-		} else if (resultCode == 103) {
+		} else if (resultCode == ActivityResultCodes.RELOAD_BOOKMARK_ACITIVTY) {
 			loadBookmarkActivity();
-		} else if (resultCode == 105) {
+		} else if (resultCode == ActivityResultCodes.SEARCH_DIRECT) {
 			refreshContentView();
 			
 			String objectId = data.getExtras().getString("objectId");
@@ -1946,7 +1945,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 				  			String dealer = returnMap.get("dealer");
 					  		if (!ObjectContainer.getDealer(this).equals(dealer)) {
 					  			loadAppSpecificType = appSpecificType;
-					  			startLoadingConfig((String) dealer);
+					  			startLoadingConfig(dealer);
 					  		}
 					  	} else if (appSpecificType.equals("object")) {
 					  		String dealer = returnMap.get("dealer");
@@ -1954,7 +1953,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 					  		if (!ObjectContainer.getDealer(this).equals(dealer)) {
 					  			loadAppSpecificId = returnMap.get("appSpecificId");
 					  			loadAppSpecificType = appSpecificType;
-					  			startLoadingConfig((String) dealer);
+					  			startLoadingConfig(dealer);
 					  		} else {
 					  			searchDirect(returnMap.get("appSpecificId"));
 					  		}
@@ -2114,7 +2113,7 @@ public class MainActivity extends Activity implements OnClickListener, OnParsing
 			ObjectContainer.accessoryList = objectList;
 	    	if (objectList != null) {
 	    		for (int i = 0; i < objectList.size(); i++) {
-	    			HashMap<String, Object> objectToRetrieve = (HashMap<String, Object>) objectList.get(i);
+	    			HashMap<String, Object> objectToRetrieve = objectList.get(i);
 	    			ImageView iconImageView = new ImageView(this);
 					imageLoader.DisplayImage((String) objectToRetrieve.get("imageURL"), iconImageView, new OnImageLoadingDoneListener() {
 						@Override

@@ -78,10 +78,10 @@ public class MatchesActivity extends Activity implements View.OnClickListener, O
 			findViewById(R.id.errorLayout).setOnClickListener(this);
 			
 			if(activity_type == TYPE_ONLY_FS) {
-				loadContent2();
+				loadFSMatches();
 			}
 			else {
-				loadContent1();
+				loadCustomerMatches();
 			}
 			
 			final ObservableScrollView resultScrollView = (ObservableScrollView)findViewById(R.id.contentLayoutObservableScrollView);
@@ -110,17 +110,17 @@ public class MatchesActivity extends Activity implements View.OnClickListener, O
 			ObjectContainer.finishAndSetAnimation(this);
 		}
 		else if(viewId == R.id.button1) {
-			loadContent1();
+			loadCustomerMatches();
 		}
 		else if(viewId == R.id.button2) {
-			loadContent2();
+			loadFSMatches();
 		}
 		else if(viewId == R.id.button3) {
-			loadContent3();
+			loadDealerMatches();
 		}
-		else if(view.getId() == 800) {
+		else if(view.getId() == ObjectContainer.RESULT_CELL_ID) {
 			HashMap<String, Object> object = (HashMap<String, Object>)view.getTag();
-			if(((this.type & 0x200) != 0 && (this.type & 0x20) == 0) || (this.type & 0x80) != 0 || (this.type & 0x40) != 0) {
+			if(((this.type & ObjectContainer.RESULT_TYPE_MATCHES) != 0 && (this.type & ObjectContainer.RESULT_TYPE_MATCH_CUSTOMER) == 0) || (this.type & ObjectContainer.RESULT_TYPE_FS) != 0 || (this.type & ObjectContainer.RESULT_TYPE_MATCH_DEALERS) != 0) {
 				Intent myIntent = new Intent(MatchesActivity.this, ItemDetailActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("object", object);
@@ -158,7 +158,7 @@ public class MatchesActivity extends Activity implements View.OnClickListener, O
 		}
 		
 		// the type flags select which result source is queried
-		if((type & 0x20) != 0) {
+		if((type & ObjectContainer.RESULT_TYPE_MATCH_CUSTOMER) != 0) {
 			if(activity_type == TYPE_ONLY_SEARCH_PROFILES) {
 				ArrayList<String> customerList = ((ArrayList<String>)object.get("customers"));
 				String customerListString = "";
@@ -177,13 +177,13 @@ public class MatchesActivity extends Activity implements View.OnClickListener, O
 				hashMap.put("password", prefs.getString("password", ""));
 			}
 		}
-		else if((type & 0x80) != 0) {
+		else if((type & ObjectContainer.RESULT_TYPE_FS) != 0) {
 			xmlURL = ObjectContainer.configUrlMap.get("searchFS") + "?os=android&version=" + ObjectContainer.serverVersion + "&limit=" + resultsPerCycle + "&spider_matches=1&active_dealer=" + ObjectContainer.getDealer(this) + "&startAt=" + startResultsAt;
 			SharedPreferences prefs = getSharedPreferences("fslogin", 0);
 			hashMap.put("username", prefs.getString("username", ""));
 			hashMap.put("password", prefs.getString("password", ""));
 		}
-		else if((type & 0x40) != 0) {
+		else if((type & ObjectContainer.RESULT_TYPE_MATCH_DEALERS) != 0) {
 			xmlURL = ObjectContainer.configUrlMap.get("search") + "?os=android&version=" + ObjectContainer.serverVersion + "&limit=" + resultsPerCycle + "&spider_matches=1&dealer=" + ObjectContainer.getDealer(this) + "&startAt=" + startResultsAt;
 			SharedPreferences prefs = getSharedPreferences("dealerlogin", 0);
 			if(prefs.getBoolean("loggedIn", false) == true) {
@@ -221,23 +221,23 @@ public class MatchesActivity extends Activity implements View.OnClickListener, O
 	}
 	
 	private void setButtons() {
-		findViewById(R.id.button1).setEnabled((type & 0x20) == 0);
-		findViewById(R.id.button2).setEnabled((type & 0x80) == 0);
-		findViewById(R.id.button3).setEnabled((type & 0x40) == 0);
+		findViewById(R.id.button1).setEnabled((type & ObjectContainer.RESULT_TYPE_MATCH_CUSTOMER) == 0);
+		findViewById(R.id.button2).setEnabled((type & ObjectContainer.RESULT_TYPE_FS) == 0);
+		findViewById(R.id.button3).setEnabled((type & ObjectContainer.RESULT_TYPE_MATCH_DEALERS) == 0);
 	}
 	
-	private void loadContent1() {
-		type = 544;
+	private void loadCustomerMatches() {
+		type = ObjectContainer.RESULT_TYPE_MATCHES | ObjectContainer.RESULT_TYPE_MATCH_CUSTOMER;
 		removeResults = true;		
 		startResultsAt = 0;
 		setButtonsDisabled();
 		loadContent();
 	}
 	
-	private void doLoadContent2() {
-		type = 640;
+	private void doLoadFSMatches() {
+		type = ObjectContainer.RESULT_TYPE_MATCHES | ObjectContainer.RESULT_TYPE_FS;
 		if(activity_type == TYPE_ONLY_FS) {
-			type = 640;
+			type = ObjectContainer.RESULT_TYPE_MATCHES | ObjectContainer.RESULT_TYPE_FS;
 		}
 		removeResults = true;
 		startResultsAt = 0;
@@ -246,10 +246,10 @@ public class MatchesActivity extends Activity implements View.OnClickListener, O
 		
 	}
 	
-	private void loadContent2() {
+	private void loadFSMatches() {
 		SharedPreferences prefs = getSharedPreferences("fslogin", 0);
 		if(prefs.getBoolean("loggedIn", false) == true && ObjectContainer.getVeilingList() != null) {
-			doLoadContent2();
+			doLoadFSMatches();
 		}
 		else if(ObjectContainer.devModeEnabled == true) {
 			Thread thread = new Thread(new Runnable() {
@@ -288,11 +288,10 @@ public class MatchesActivity extends Activity implements View.OnClickListener, O
 			LoginDialogBuilder builder = new LoginDialogBuilder(this);
 			builder.onLoginDialogOKListener = new OnLoginDialogOKListener() {
 				public void onDialogOK(String username, String password) {
-					final String finalUsername = username;
 					final String finalPassword = ObjectContainer.getMD5(password);
 					Thread thread = new Thread(new Runnable() {
 						public void run() {
-							ObjectContainer.loginFS(MatchesActivity.this, MatchesActivity.this, TAG_LOGIN_FS, finalUsername, finalPassword);
+							ObjectContainer.loginFS(MatchesActivity.this, MatchesActivity.this, TAG_LOGIN_FS, username, finalPassword);
 						}
 					});
 					pd = ObjectContainer.showLoadingDialog(MatchesActivity.this, "Inloggen..", "Controleren van gegevens...", new DialogInterface.OnClickListener() {
@@ -313,8 +312,8 @@ public class MatchesActivity extends Activity implements View.OnClickListener, O
 		}
 	}
 	
-	private void loadContent3() {
-		type = 576;
+	private void loadDealerMatches() {
+		type = ObjectContainer.RESULT_TYPE_MATCHES | ObjectContainer.RESULT_TYPE_MATCH_DEALERS;
 		removeResults = true;
 		startResultsAt = 0;
 		setButtonsDisabled();
@@ -360,7 +359,7 @@ public class MatchesActivity extends Activity implements View.OnClickListener, O
 	public void onParsingDone(ArrayList<HashMap<String, Object>> objectList, int tag) {
 		if(tag == TAG_LOGIN_FS) {
 			if(didCancelLogin == false) {
-				HashMap<String, Object> returnedObject = (HashMap<String, Object>)objectList.get(0);
+				HashMap<String, Object> returnedObject = objectList.get(0);
 				if(((String)returnedObject.get("status")).equals("ok")) {
 					SharedPreferences prefs = getSharedPreferences("fslogin", 0);
 					SharedPreferences.Editor editor = prefs.edit();
@@ -381,7 +380,7 @@ public class MatchesActivity extends Activity implements View.OnClickListener, O
 						if(pd != null) {
 							pd.dismiss();
 						}
-						doLoadContent2();
+						doLoadFSMatches();
 					}
 				}
 				else {
@@ -408,11 +407,11 @@ public class MatchesActivity extends Activity implements View.OnClickListener, O
 				pd.dismiss();
 			}
 			
-			HashMap<String, Object> returnedObject = (HashMap<String, Object>)objectList.get(0);
+			HashMap<String, Object> returnedObject = objectList.get(0);
 			if(((String)returnedObject.get("status")).equals("ok")) {
 				JSONArray list = (JSONArray)returnedObject.get("list");
 				ObjectContainer.parseVeilingList(list);
-				doLoadContent2();
+				doLoadFSMatches();
 			}
 			else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -423,11 +422,10 @@ public class MatchesActivity extends Activity implements View.OnClickListener, O
 			}
 		}
 		else {
-			final ArrayList<HashMap<String, Object>> finalObjectList = objectList;
 			runOnUiThread(new Runnable() {
 				public void run() {
 					try {
-						fillList(finalObjectList);
+						fillList(objectList);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

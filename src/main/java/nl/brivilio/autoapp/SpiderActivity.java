@@ -353,7 +353,7 @@ public class SpiderActivity extends Activity implements View.OnClickListener, On
             Bundle bundle = new Bundle();
             // Every value of the current profile is passed as a string through optString, so the
             // search form opens prefilled with the existing profile.
-            bundle.putInt("type", 4);
+            bundle.putInt("type", SearchFieldsActivity.SEARCHFIELD_TYPE_PROFILE);
 
             HashMap<String, String> filter = new HashMap<>();
 
@@ -415,17 +415,15 @@ public class SpiderActivity extends Activity implements View.OnClickListener, On
         startLoading(true);
         searchProfileTryingToUpdate = filter;
 
-        final JSONObject filterFinal = filter;
-
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 HashMap<String, String> dictForSending = new HashMap<>();
 
-                Iterator<?> keys = filterFinal.keys();
+                Iterator<?> keys = filter.keys();
                 while (keys.hasNext()) {
                     String key = (String)keys.next();
-                    dictForSending.put(key, filterFinal.optString(key));
+                    dictForSending.put(key, filter.optString(key));
                 }
                 dictForSending.put("function", "setSearchProfile");
                 dictForSending.put("dealer", ObjectContainer.getDealer(SpiderActivity.this));
@@ -445,7 +443,7 @@ public class SpiderActivity extends Activity implements View.OnClickListener, On
             setResult(ModuleHelper.RESULT_GO_HOME, intent);
             ObjectContainer.finishAndSetAnimation(this);
         }
-        else if (resultCode == 105) {
+        else if (resultCode == ActivityResultCodes.SEARCH_DIRECT) {
             // A filter was returned; store it as the search profile with alerts enabled
             HashMap<String, String> filter = (HashMap<String, String>)data.getExtras().getSerializable("filter");
             // A profile saved from the search form always starts with alerts on, whatever the form
@@ -462,8 +460,9 @@ public class SpiderActivity extends Activity implements View.OnClickListener, On
             }
             updateSearchProfile(searchProfile);
         }
-        else if (resultCode == 107) {
-            // 107 only shows a confirmation. Nothing is sent and the list is not fetched again.
+        else if (resultCode == ActivityResultCodes.SEARCH_PROFILE_SAVED) {
+            // SEARCH_PROFILE_SAVED only shows a confirmation. Nothing is sent and the list is not
+            // fetched again.
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             String message = "De zoekmelder is opgeslagen. Wanneer er een nieuwe auto op voorraad komt die voldoet aan uw wensen dan krijgt u een alert!";
             builder.setMessage(message)

@@ -139,7 +139,7 @@ public class SpiderFSActivity extends Activity implements View.OnClickListener, 
 	private void editSearchAgent(JSONObject dict) {
 		Intent myIntent = new Intent(this, SearchFieldsActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("type", 12);
+		bundle.putInt("type", SearchFieldsActivity.SEARCHFIELD_TYPE_PROFILE | SearchFieldsActivity.SEARCHFIELD_TYPE_FS);
 
 		HashMap<String, String> filter = new HashMap<String, String>();
 		@SuppressWarnings("unchecked")
@@ -402,10 +402,10 @@ public class SpiderFSActivity extends Activity implements View.OnClickListener, 
 					alert.show();
 			} else {
 				// Adding opens the same search screen type as editing, but with no existing keys.
-				// The saved filter returns through result code 105.
+				// The saved filter returns through result code SEARCH_DIRECT.
 				Intent myIntent = new Intent(this, SearchFieldsActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putInt("type", 12);
+				bundle.putInt("type", SearchFieldsActivity.SEARCHFIELD_TYPE_PROFILE | SearchFieldsActivity.SEARCHFIELD_TYPE_FS);
 				bundle.putString("dealer", "fleetselect");
 				myIntent.putExtras(bundle);
 				startActivityForResult(myIntent, 0);
@@ -431,7 +431,7 @@ public class SpiderFSActivity extends Activity implements View.OnClickListener, 
 			filter.put("deviceID", deviceID);
 		}
 		bundle.putSerializable("filter", filter);
-		bundle.putInt("type", 640);
+		bundle.putInt("type", ObjectContainer.RESULT_TYPE_MATCHES | ObjectContainer.RESULT_TYPE_FS);
 		bundle.putBoolean("noToolBar", true);
 		myIntent.putExtras(bundle);
 		startActivityForResult(myIntent, 0);
@@ -487,7 +487,7 @@ public class SpiderFSActivity extends Activity implements View.OnClickListener, 
 			this.setResult(ModuleHelper.RESULT_GO_HOME, intent);
 			// Close
 			ObjectContainer.finishAndSetAnimation(this);
-		} else if (resultCode == 105) {
+		} else if (resultCode == ActivityResultCodes.SEARCH_DIRECT) {
 			@SuppressWarnings("unchecked")
 			HashMap<String, String> filter = (HashMap<String, String>) data.getExtras().getSerializable("filter");
 			filter.put("push_enabled", "1");
@@ -502,7 +502,7 @@ public class SpiderFSActivity extends Activity implements View.OnClickListener, 
 				}
 			}
 			updateSearchAgent(searchProfile);
-		} else if (resultCode == 107) {
+		} else if (resultCode == ActivityResultCodes.SEARCH_PROFILE_SAVED) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			String message = "De zoekagent is opgeslagen. U ontvangt een alert zodra KavelPunt nieuwe kavels aanbiedt waar u naar op zoek bent.";
 			builder.setMessage(message).setPositiveButton("OK", null);

@@ -210,7 +210,7 @@ public class TypePickerActivity extends Activity implements View.OnClickListener
     
     /**
      * LoadingScreenActivity loads the config; its outcome arrives in onActivityResult with
-     * resultCode 100.
+     * resultCode LOADING_DONE.
      */
     private void startLoadingConfig(String dealer, boolean loggedInAsDealer) {
     	Intent myIntent = new Intent(TypePickerActivity.this, LoadingScreenActivity.class);
@@ -227,7 +227,7 @@ public class TypePickerActivity extends Activity implements View.OnClickListener
     	// load.
     	findViewById(R.id.progressBar).setVisibility(View.GONE);
     	// request code used by the barcode scanner
-    	if (requestCode == 49374) {
+    	if (requestCode == IntentIntegrator.REQUEST_CODE) {
     		IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         	if (scanResult != null) {
         		String scannedText = scanResult.getContents();
@@ -236,13 +236,13 @@ public class TypePickerActivity extends Activity implements View.OnClickListener
 	        		// Codes without an "appSpecificType" are dropped without a message; unknown
 	        		// types show the not-recognized notice.
 	        		if (returnMap.containsKey("appSpecificType")) {
-						String appSpecificType = (String)returnMap.get("appSpecificType");
+						String appSpecificType = returnMap.get("appSpecificType");
 						if (appSpecificType.equals("dealer")) {
-							String dealer = (String)returnMap.get("dealer");
+							String dealer = returnMap.get("dealer");
 							startLoadingConfig(dealer);
 						} else if (appSpecificType.equals("object")) {
-							loadAppSpecificId = (String)returnMap.get("appSpecificId");
-							String dealer = (String)returnMap.get("dealer");
+							loadAppSpecificId = returnMap.get("appSpecificId");
+							String dealer = returnMap.get("dealer");
 							startLoadingConfig(dealer);
 						} else {
 							ObjectContainer.displayCodeNotRecognized(TypePickerActivity.this);
@@ -250,7 +250,7 @@ public class TypePickerActivity extends Activity implements View.OnClickListener
 					}
         		}
         	}
-    	} else if (resultCode == 100) {
+    	} else if (resultCode == ActivityResultCodes.LOADING_DONE) {
     		// A loading error shows the not-a-member message when the dealer was not found,
     		// nothing when the user cancelled, and a connection message otherwise.
     		if (data.getExtras().getBoolean("loadingError")) {
@@ -269,17 +269,17 @@ public class TypePickerActivity extends Activity implements View.OnClickListener
 					alert.show();
         		}
         	} else {
-        		// On success this screen closes with 105 and an "objectId" when a scanned object
-        		// is pending, else with 101.
+        		// On success this screen closes with SEARCH_DIRECT and an "objectId" when a scanned
+        		// object is pending, else with CONTENT_TYPE_CHANGED.
         		Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				if (loadAppSpecificId != null) {
 					bundle.putString("objectId", loadAppSpecificId);
 					// Cleared so a later config load does not return the same object again.
 					loadAppSpecificId = null;
-					setResult(105, intent);
+					setResult(ActivityResultCodes.SEARCH_DIRECT, intent);
 				} else {
-					setResult(101, intent);
+					setResult(ActivityResultCodes.CONTENT_TYPE_CHANGED, intent);
 				}
 					
 				// This is the same Intent passed to setResult, so extras added before finish()
@@ -299,14 +299,13 @@ public class TypePickerActivity extends Activity implements View.OnClickListener
 		if (dealerFilledIn.equals("")) {
 			startLoadingConfig("autoapp");
 		} else {
-			final String finalDealerFilledIn = dealerFilledIn;
 			findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 			// verifyDealer runs off the main thread; its answer comes back through onParsingDone
 			// with TAG_DEALER_VERIFY.
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					ObjectContainer.verifyDealer(TypePickerActivity.this, TypePickerActivity.this, TAG_DEALER_VERIFY, finalDealerFilledIn);
+					ObjectContainer.verifyDealer(TypePickerActivity.this, TypePickerActivity.this, TAG_DEALER_VERIFY, dealerFilledIn);
 				}
 			});
 			thread.start();

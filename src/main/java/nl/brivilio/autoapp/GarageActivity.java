@@ -55,7 +55,7 @@ public class GarageActivity extends Activity implements View.OnClickListener, On
 			path = getIntent().getExtras().getString("path");
 			if (path == null)
 				path = "";
-			// When true, choosing a car stores its id and returns result 108 instead of opening
+			// When true, choosing a car stores its id and returns result CAR_PICKED instead of opening
 			// the detail screen.
 			pickCar = this.getIntent().getExtras().getBoolean("pickCar");
 			
@@ -220,8 +220,8 @@ public class GarageActivity extends Activity implements View.OnClickListener, On
 			}
 		} else if (viewId == R.id.addCarSubmitLayout) {
 			submitCar();
-		} else if (v.getId() == 800) {
-			openDetail((String) ((HashMap<String,String>) v.getTag()).get("id"));
+		} else if (v.getId() == ObjectContainer.RESULT_CELL_ID) {
+			openDetail(((HashMap<String,String>) v.getTag()).get("id"));
 		}
 	}
 	
@@ -259,8 +259,8 @@ public class GarageActivity extends Activity implements View.OnClickListener, On
 	
 	/**
 	 * In pick mode, saves the id as "pickedCar" in the "garage" preferences and finishes with
-	 * result 108. Otherwise every stored entry with this id opens GarageDetailActivity with its
-	 * fields as strings, type 256 and the path plus "/".
+	 * result CAR_PICKED. Otherwise every stored entry with this id opens GarageDetailActivity with
+	 * its fields as strings, type RESULT_TYPE_GARAGE and the path plus "/".
 	 */
 	private void openDetail(String objectId) {
 		if (pickCar) {
@@ -270,7 +270,7 @@ public class GarageActivity extends Activity implements View.OnClickListener, On
 			editor.commit();
 
 			Intent intent = new Intent();
-			setResult(108, intent);
+			setResult(ActivityResultCodes.CAR_PICKED, intent);
 			ObjectContainer.finishAndSetAnimation(this);
 		} else {
 			HashMap<String, Object> object;
@@ -294,7 +294,7 @@ public class GarageActivity extends Activity implements View.OnClickListener, On
 						Bundle b = new Bundle();
 					    b.putSerializable("object", object);
 					    b.putString("path", path + "/");
-					    b.putInt("type", 256);
+					    b.putInt("type", ObjectContainer.RESULT_TYPE_GARAGE);
 						myIntent.putExtras(b);
 						startActivityForResult(myIntent, 0);
 					}
@@ -475,7 +475,7 @@ public class GarageActivity extends Activity implements View.OnClickListener, On
 			}
 		}
 	
-		ObjectContainer.fillScrollView(this, this, R.id.resultLayout, objectList, true, 0, 999, 0, 256);
+		ObjectContainer.fillScrollView(this, this, R.id.resultLayout, objectList, true, 0, 999, 0, ObjectContainer.RESULT_TYPE_GARAGE);
 		
 		return objectList.size();
 	}

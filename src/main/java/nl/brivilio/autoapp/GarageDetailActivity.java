@@ -92,8 +92,8 @@ public class GarageDetailActivity extends Activity implements View.OnClickListen
 			
 			String path = getIntent().getExtras().getString("path");
 			object = (HashMap<String, Object>)getIntent().getExtras().getSerializable("object");
-			// A missing type falls back to 256.
-			type = getIntent().getExtras().getInt("type", 256);
+			// A missing type falls back to RESULT_TYPE_GARAGE.
+			type = getIntent().getExtras().getInt("type", ObjectContainer.RESULT_TYPE_GARAGE);
 			
 			GridView gridViewPhotos = (GridView) findViewById(R.id.gridViewPhotos);
 			gridViewPhotos.setOnItemClickListener(this);
@@ -230,8 +230,8 @@ public class GarageDetailActivity extends Activity implements View.OnClickListen
 		
 		ArrayList<HashMap<String, Object>> objectList = new ArrayList<HashMap<String,Object>>();
 		objectList.add(object);
-		// Bit 8 is added to type for this detail view, as in itemPicked.
-		ObjectContainer.fillScrollView(this, this, R.id.resultLayout, objectList, true, 0, 1, 0, type | 8, true);
+		// RESULT_TYPE_ITEM_DETAIL is added to type for this detail view, as in itemPicked.
+		ObjectContainer.fillScrollView(this, this, R.id.resultLayout, objectList, true, 0, 1, 0, type | ObjectContainer.RESULT_TYPE_ITEM_DETAIL, true);
 		
 		ArrayList<String> adapterList = new ArrayList<String>();
 		adapterList.add("Audi");
@@ -565,7 +565,7 @@ public class GarageDetailActivity extends Activity implements View.OnClickListen
 			}
 		} else if(v.getId() == R.id.verbruikGemiddeldLayout || v.getId() == R.id.verbruikStadLayout || v.getId() == R.id.verbruikSnelwegLayout) {
 			InputDialog inputDialog = new InputDialog(this);
-			inputDialog.type = 13;
+			inputDialog.type = InputDialog.TYPE_VERBRUIK;
 			String objectKey = null;
 			if(v.getId() == R.id.verbruikGemiddeldLayout) {
 				objectKey = "verbruik";
@@ -615,13 +615,12 @@ public class GarageDetailActivity extends Activity implements View.OnClickListen
 			inputDialog.prefillAndShow(this);
 		} else if(v.getId() == R.id.verbruikLabelLayout) {
 			InputDialog inputDialog = new InputDialog(this);
-			inputDialog.type = 14;
+			inputDialog.type = InputDialog.TYPE_LABEL;
 			inputDialog.stringForFillIn = (String)object.get("zuinigheidslabel");
 			inputDialog.setOnInputDialogEventListener(new OnInputDialogEventListener() {
 				
 				public void onInput(InputDialog inputDialog) {
-					String textFilledIn = inputDialog.textFilledIn;
-					object.put("zuinigheidslabel", textFilledIn);
+					object.put("zuinigheidslabel", inputDialog.textFilledIn);
 				    saveObject();
 				    refreshTab2Content();
 				}
@@ -740,7 +739,7 @@ public class GarageDetailActivity extends Activity implements View.OnClickListen
 				
 			} else {
 				InputDialog inputDialog = new InputDialog(this);
-				inputDialog.type = 16;
+				inputDialog.type = InputDialog.TYPE_COUNTER;
 				// The allowed range is 1 to differenceDays - 1, so the reminder always falls at
 				// least one day after today. For example, 10 days left gives 1..9. The default of
 				// 30 can lie above that maximum.
@@ -752,8 +751,7 @@ public class GarageDetailActivity extends Activity implements View.OnClickListen
 	
 					public void onInput(InputDialog inputDialog) {
 	
-						long longFilledIn = inputDialog.longFilledIn;
-						int daysBeforeAPK = (int) longFilledIn;
+						int daysBeforeAPK = (int) inputDialog.longFilledIn;
 						
 						// The value is checked again here rather than trusting the counter range.
 						// Choosing the full number of days left would put the alarm on today or
@@ -798,7 +796,7 @@ public class GarageDetailActivity extends Activity implements View.OnClickListen
 							gregorianCalendar.set(Calendar.HOUR_OF_DAY, 12);
 							
 							Intent intent = new Intent("ReminderBroadcastReceiver");
-							intent.putExtra("function", 3);
+							intent.putExtra("function", ReminderBroadcastReceiver.FUNCTION_APK);
 							intent.putExtra("title", "APK herinnering");
 							intent.putExtra("type", "apk");
 							intent.putExtra("id", id);
@@ -956,7 +954,7 @@ public class GarageDetailActivity extends Activity implements View.OnClickListen
 		
 		ArrayList<HashMap<String, Object>> objectList = new ArrayList<HashMap<String,Object>>();
 		objectList.add(object);
-		ObjectContainer.fillScrollView(this, this, R.id.resultLayout, objectList, true, 0, 1, 0, type | 8, true);
+		ObjectContainer.fillScrollView(this, this, R.id.resultLayout, objectList, true, 0, 1, 0, type | ObjectContainer.RESULT_TYPE_ITEM_DETAIL, true);
 		
 		saveObject();
 		

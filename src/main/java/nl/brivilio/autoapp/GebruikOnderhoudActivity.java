@@ -512,7 +512,7 @@ public class GebruikOnderhoudActivity extends Activity implements View.OnClickLi
 			filter.put("daysLimit", ObjectContainer.getDealerProfile().optString("recentlyAddedDays"));
 			filter.put("daysLimitMinimumResults", ObjectContainer.getDealerProfile().optString("recentlyAddedDaysMinimumResults"));
 			bundle.putSerializable("filter", filter);
-			bundle.putInt("type", 1026);
+			bundle.putInt("type", ObjectContainer.RESULT_TYPE_NEW | ObjectContainer.RESULT_TYPE_DEFAULT);
 			bundle.putBoolean("noToolBar", true);
 			bundle.putString("differentPath", "aanbod & service/nieuw binnen");
 			myIntent.putExtras(bundle);
@@ -688,9 +688,9 @@ public class GebruikOnderhoudActivity extends Activity implements View.OnClickLi
 	}
 	
 	/**
-	 * Result handling runs in order. Go-home and 101 are passed to the caller and this screen
+	 * Result handling runs in order. Go-home and CONTENT_TYPE_CHANGED are passed to the caller and this screen
 	 * finishes. In dealer mode for the "autoapp" dealer, the type picker's result is passed on
-	 * unchanged, as is its 105 with the scanned object's id after the dealer changed. A garage
+	 * unchanged, as is its SEARCH_DIRECT with the scanned object's id after the dealer changed. A garage
 	 * pick either refreshes the car or closes the screen when still no car is picked. Onderhoud
 	 * mode then rebuilds its grid so the labels reflect edits made in a detail screen.
 	 */
@@ -705,19 +705,19 @@ public class GebruikOnderhoudActivity extends Activity implements View.OnClickLi
 			setResult(ModuleHelper.RESULT_GO_HOME, intent);
 			ObjectContainer.finishAndSetAnimation(this);
         	
-        } else if (resultCode == 101) {
+        } else if (resultCode == ActivityResultCodes.CONTENT_TYPE_CHANGED) {
 			Intent intent = new Intent();
 			setResult(resultCode, intent);
 			ObjectContainer.finishAndSetAnimation(this);
         } else if (type == TYPE_MIJN_DEALER) {
-        	if (ObjectContainer.getDealer(this).equals("autoapp") || resultCode == 105) {
+        	if (ObjectContainer.getDealer(this).equals("autoapp") || resultCode == ActivityResultCodes.SEARCH_DIRECT) {
     			setResult(resultCode, data);
     			ObjectContainer.finishAndSetAnimation(this);
         	}
         } else if (requestCode == REQUEST_CODE_PICK_CAR) {
-			// For 108 the car is refreshed directly. Any other result first checks whether a car
+			// For CAR_PICKED the car is refreshed directly. Any other result first checks whether a car
 			// is picked at all.
-			if (resultCode == 108) {
+			if (resultCode == ActivityResultCodes.CAR_PICKED) {
 				refreshPickedCar();
 				
 				if (type == TYPE_GEBRUIK && !isFinishingRit) {

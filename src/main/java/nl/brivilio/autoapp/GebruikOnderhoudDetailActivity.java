@@ -362,7 +362,7 @@ public class GebruikOnderhoudDetailActivity extends Activity implements OnClickL
 			// calculation can add to the summary.
 			getCheaperCarId = gregorianCalendar.getTimeInMillis();
 			
-			String XMLBaseURL = (String)ObjectContainer.configUrlMap.get("search") + "?os=android" +
+			String XMLBaseURL = ObjectContainer.configUrlMap.get("search") + "?os=android" +
 					"&version=" + ObjectContainer.serverVersion +
 					"&function=getCheaperCar" +
 					"&limit=1" +
@@ -699,8 +699,7 @@ public class GebruikOnderhoudDetailActivity extends Activity implements OnClickL
 			}
 		} else if (fromTag == TAG_GET_CHEAPER_CAR) {
 			if (objectList.size() > 1) {
-				final ArrayList<HashMap<String, Object>> finalObjectList = objectList;
-				HashMap<String, Object> object = finalObjectList.get(0);
+				HashMap<String, Object> object = objectList.get(0);
 				// A reply is shown only if its first object echoes the current getCheaperCarId.
 				// hideAll resets the id to 0, and each recalculation sends a new id, so replies to
 				// older calculations are dropped. Object 0 carries the id and object 1 the car
@@ -710,14 +709,14 @@ public class GebruikOnderhoudDetailActivity extends Activity implements OnClickL
 						@Override
 						public void run() {
 							LinearLayout resultLayout = (LinearLayout)findViewById(R.id.summaryLayout);
-							HashMap<String, Object> object = finalObjectList.get(1);
+							HashMap<String, Object> object = objectList.get(1);
 							String costsRit = (String)object.get("costsRit");
 							// View work is posted to the UI thread. The texts come from object 1,
 							// the car being compared.
 							String costsDifferenceRit = (String)object.get("costsDifferenceRit");
 
 							addHeader(resultLayout, "Wist u dat de brandstofkosten bij dezelfde brandstofprijs voor deze rit met onderstaande auto " + ObjectContainer.euroSign(costsRit, 2, true) + " zijn? Dat scheelt " + ObjectContainer.euroSign(costsDifferenceRit, 2, true) + "!", ObjectContainer.dpiToPx(5));
-							ObjectContainer.fillScrollView(GebruikOnderhoudDetailActivity.this, GebruikOnderhoudDetailActivity.this, R.id.summaryLayout, finalObjectList, false, 0, 20, 0, 2);
+							ObjectContainer.fillScrollView(GebruikOnderhoudDetailActivity.this, GebruikOnderhoudDetailActivity.this, R.id.summaryLayout, objectList, false, 0, 20, 0, ObjectContainer.RESULT_TYPE_DEFAULT);
 						}
 					});
 				}
@@ -2227,8 +2226,8 @@ public class GebruikOnderhoudDetailActivity extends Activity implements OnClickL
 					Toast.makeText(this, "U heeft nog geen controles toegevoegd.", Toast.LENGTH_SHORT).show();
 				}
 			}
-		} else if (viewId == 800) {
-			// Views with id 800 carry their item map as tag; the cast requires it.
+		} else if (viewId == ObjectContainer.RESULT_CELL_ID) {
+			// Views with id RESULT_CELL_ID carry their item map as tag; the cast requires it.
 			loadItemDetailActivity((HashMap<String, Object>)v.getTag());
 		} else if (viewId == R.id.aankomstInvoerenTextView) {
 			showAankomst(true);
@@ -2239,7 +2238,7 @@ public class GebruikOnderhoudDetailActivity extends Activity implements OnClickL
 			startLocationManager();
 		} else if (viewId == R.id.herinneringAanzettenTextView) {
 			InputDialog inputDialog = new InputDialog(this);
-			inputDialog.type = 16;
+			inputDialog.type = InputDialog.TYPE_COUNTER;
 			inputDialog.counterMax = 9999;
 			inputDialog.counterMin = 1;
 			final SharedPreferences prefs = this.getSharedPreferences("settings", MODE_PRIVATE);
@@ -2249,8 +2248,7 @@ public class GebruikOnderhoudDetailActivity extends Activity implements OnClickL
 			inputDialog.setOnInputDialogEventListener(new OnInputDialogEventListener() {
 				@Override
 				public void onInput(InputDialog inputDialog) {
-					long longFilledIn = inputDialog.longFilledIn;
-					int minutes = (int)longFilledIn;
+					int minutes = (int)inputDialog.longFilledIn;
 					// Zero or negative minutes would put the alarm in the past, so they are
 					// refused with a message and no alarm is set.
 					if (minutes < 1) {
@@ -2269,7 +2267,7 @@ public class GebruikOnderhoudDetailActivity extends Activity implements OnClickL
 						
 						Intent intent = new Intent("ReminderBroadcastReceiver");
 						intent.putExtra("dealer", ObjectContainer.getDealer(GebruikOnderhoudDetailActivity.this));
-						intent.putExtra("function", 1);
+						intent.putExtra("function", ReminderBroadcastReceiver.FUNCTION_RIT_AFMAKEN);
 						intent.putExtra("title", "Rit afronden");
 						intent.putExtra("type", "rit");
 						intent.putExtra("message", "Voer nu het einde van uw rit in!");
@@ -2379,28 +2377,28 @@ public class GebruikOnderhoudDetailActivity extends Activity implements OnClickL
 		InputDialog inputDialog = new InputDialog(this);
 		int inputDialogType = 0;
 		if (viewId == R.id.dateLayout) {
-			inputDialogType = 7;
+			inputDialogType = InputDialog.TYPE_DATE;
 			inputDialog.longForFillIn = currentObject.optLong("date", 0);
 		} else if (viewId == R.id.locationLayout) {
-			inputDialogType = 9;
+			inputDialogType = InputDialog.TYPE_LOCATION;
 			inputDialog.stringForFillIn = currentObject.optString((fillingInAankomst) ? "city_aankomst" : "city_vertrek", "");
 			inputDialog.stringForFillIn2 = currentObject.optString((fillingInAankomst) ? "street_aankomst" : "street_vertrek", "");
 			inputDialog.stringForFillIn3 = currentObject.optString((fillingInAankomst) ? "house_number_aankomst" : "house_number_vertrek", "");
 			inputDialog.stringForFillIn4 = currentObject.optString((fillingInAankomst) ? "naam_aankomst" : "naam_vertrek", "");
 		} else if (viewId == R.id.notitiesLayout) {
-			inputDialogType = 11;
+			inputDialogType = InputDialog.TYPE_NOTITIES;
 			inputDialog.stringForFillIn = currentObject.optString("notities", "");
 		} else if (viewId == R.id.verbruikLayout) {
-			inputDialogType = 13;
+			inputDialogType = InputDialog.TYPE_VERBRUIK;
 			inputDialog.stringForFillIn = currentObject.optString("verbruik", "");
 		} else if (viewId == R.id.brandstofprijsLayout) {
-			inputDialogType = 1;
+			inputDialogType = InputDialog.TYPE_BRANDSTOFPRIJS;
 			inputDialog.stringForFillIn = currentObject.optString("brandstofprijs", "");
 		} else if (viewId == R.id.bijgevuldLayout) {
-			inputDialogType = 15;
+			inputDialogType = InputDialog.TYPE_BIJGEVULD;
 			inputDialog.stringForFillIn = String.valueOf(currentObject.optDouble("bijgevuld", 0));
 		} else if (viewId == R.id.kmStandLayout) {
-			inputDialogType = 4;
+			inputDialogType = InputDialog.TYPE_KM_STAND;
 			
 			int kmStandFilledIn;
 			if (type == TYPE_RITTEN) {
@@ -2471,12 +2469,12 @@ public class GebruikOnderhoudDetailActivity extends Activity implements OnClickL
 				}
 			}
 		} else if (viewId == R.id.kmLayout) {
-			inputDialogType = 6;
+			inputDialogType = InputDialog.TYPE_KM;
 			
 			int kilometers = currentObject.optInt("kilometers", 0);
 			inputDialog.stringForFillIn = (kilometers == 0) ? "" : String.valueOf(kilometers);
 		} else if (viewId == R.id.aantalPersonenLayout) {
-			inputDialogType = 12;
+			inputDialogType = InputDialog.TYPE_AANTAL_PERSONEN;
 
 			inputDialog.stringForFillIn = String.valueOf(currentObject.optInt("personen", 1));
 		}
@@ -2497,7 +2495,7 @@ public class GebruikOnderhoudDetailActivity extends Activity implements OnClickL
 				String differentInputColor = null;
 				// The type numbers tested here must be the same ones assigned before the dialog
 				// was shown.
-				if (inputDialog.type == 1) {
+				if (inputDialog.type == InputDialog.TYPE_BRANDSTOFPRIJS) {
 					if (textFilledIn != null && !textFilledIn.equals("")) {
 						textForDisplay = ObjectContainer.euroSign(textFilledIn, -1);
 					}					
@@ -2512,7 +2510,7 @@ public class GebruikOnderhoudDetailActivity extends Activity implements OnClickL
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-				} else if (inputDialog.type == 4) {
+				} else if (inputDialog.type == InputDialog.TYPE_KM_STAND) {
 					try {
 						// Non-numeric input is ignored: nothing is stored and the object is
 						// unchanged. A valid value is also remembered per car as "kmstand_<carId>"
@@ -2546,7 +2544,7 @@ public class GebruikOnderhoudDetailActivity extends Activity implements OnClickL
 					} catch (NumberFormatException nfe) {
 						
 					}					
-				} else if (inputDialog.type == 6) {
+				} else if (inputDialog.type == InputDialog.TYPE_KM) {
 					try {
 						changeObject("kilometers", Integer.parseInt(textFilledIn));
 					} catch (NumberFormatException e) {
@@ -2554,7 +2552,7 @@ public class GebruikOnderhoudDetailActivity extends Activity implements OnClickL
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-				} else if (inputDialog.type == 7) {
+				} else if (inputDialog.type == InputDialog.TYPE_DATE) {
 					GregorianCalendar date = new GregorianCalendar();
 					date.setTimeInMillis(longFilledIn);
 					try {
@@ -2563,7 +2561,7 @@ public class GebruikOnderhoudDetailActivity extends Activity implements OnClickL
 						e.printStackTrace();
 					}
 					textForDisplay = dateForDisplay(date);
-				} else if (inputDialog.type == 9) {
+				} else if (inputDialog.type == InputDialog.TYPE_LOCATION) {
 					String location = ObjectContainer.getLocation(textFilledIn, textFilledIn2, textFilledIn3, textFilledIn4);
 					textForDisplay = location; 
 					try {
@@ -2581,13 +2579,13 @@ public class GebruikOnderhoudDetailActivity extends Activity implements OnClickL
 					
 					// The address is offered as a nearby saved address only when a fix is known.
 					checkOverrideSavedLocation(textFilledIn, textFilledIn2, textFilledIn3, textFilledIn4, true);
-				} else if (inputDialog.type == 11) {
+				} else if (inputDialog.type == InputDialog.TYPE_NOTITIES) {
 					try {
 						changeObject("notities", textFilledIn);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-				} else if (inputDialog.type == 12) {
+				} else if (inputDialog.type == InputDialog.TYPE_AANTAL_PERSONEN) {
 					try {
 						int personen = Integer.parseInt(textFilledIn);
 						try {
@@ -2598,7 +2596,7 @@ public class GebruikOnderhoudDetailActivity extends Activity implements OnClickL
 					} catch (NumberFormatException nfe) {
 						
 					}
-				} else if (inputDialog.type == 15) {
+				} else if (inputDialog.type == InputDialog.TYPE_BIJGEVULD) {
 					try {
 						// An emptied field reads as -1: nothing was filled, stored as 0.
 						double bijgevuld = Math.max(doubleFilledIn, 0);
@@ -2614,7 +2612,7 @@ public class GebruikOnderhoudDetailActivity extends Activity implements OnClickL
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-				} else if (inputDialog.type == 13) {
+				} else if (inputDialog.type == InputDialog.TYPE_VERBRUIK) {
 					try {
 						changeObject("verbruik", textFilledIn);
 						SharedPreferences prefs = getSharedPreferences("input_values", MODE_PRIVATE);
@@ -2799,7 +2797,7 @@ public class GebruikOnderhoudDetailActivity extends Activity implements OnClickL
           
     	bundle.putString("path", path + "/ritprijs berekenen/");
     	
-		bundle.putInt("type", 2);
+		bundle.putInt("type", ObjectContainer.RESULT_TYPE_DEFAULT);
 		
 		myIntent.putExtras(bundle);
 
@@ -3126,16 +3124,16 @@ public class GebruikOnderhoudDetailActivity extends Activity implements OnClickL
 		dialog.show();
 	}
 	
-	private static int monthDifference(GregorianCalendar calString1, GregorianCalendar calString2) { 		
+	private static int monthDifference(GregorianCalendar calendar1, GregorianCalendar calendar2) { 		
 		int difference = 0; 
 	 	
 		try {	
 	    	Calendar cal1 = new GregorianCalendar();
-	    	Date time1 = new Date(calString1.getTimeInMillis());
+	    	Date time1 = new Date(calendar1.getTimeInMillis());
 	    	cal1.setTime(time1);
 	 	
 	    	Calendar cal2 = new GregorianCalendar();
-	    	Date time2 = new Date(calString2.getTimeInMillis());
+	    	Date time2 = new Date(calendar2.getTimeInMillis());
 	    	cal2.setTime(time2);
 	 		
 	    	long time1Millis = cal1.getTimeInMillis();
@@ -3375,36 +3373,36 @@ public class GebruikOnderhoudDetailActivity extends Activity implements OnClickL
 		changeObject(key, dbl, true);
 	}
 	
-	private void changeObject(String key, String string, boolean setObjectSinceLastSaveBoolean) throws JSONException{
-		if (setObjectSinceLastSaveBoolean) {
+	private void changeObject(String key, String string, boolean setObjectChangedSinceLastSave) throws JSONException{
+		if (setObjectChangedSinceLastSave) {
 			objectChangedSinceLastSave = true;
 		}
 		currentObject.put(key, string);
 	}
 	
-	private void changeObject(String key, int integer, boolean setObjectSinceLastSaveBoolean) throws JSONException {
-		if (setObjectSinceLastSaveBoolean) {
+	private void changeObject(String key, int integer, boolean setObjectChangedSinceLastSave) throws JSONException {
+		if (setObjectChangedSinceLastSave) {
 			objectChangedSinceLastSave = true;
 		}
 		currentObject.put(key, integer);
 	}
 	
-	private void changeObject(String key, boolean bool, boolean setObjectSinceLastSaveBoolean) throws JSONException {
-		if (setObjectSinceLastSaveBoolean) {
+	private void changeObject(String key, boolean bool, boolean setObjectChangedSinceLastSave) throws JSONException {
+		if (setObjectChangedSinceLastSave) {
 			objectChangedSinceLastSave = true;
 		}
 		currentObject.put(key, bool);
 	}
 	
-	private void changeObject(String key, long longObject, boolean setObjectSinceLastSaveBoolean) throws JSONException {
-		if (setObjectSinceLastSaveBoolean) {
+	private void changeObject(String key, long longObject, boolean setObjectChangedSinceLastSave) throws JSONException {
+		if (setObjectChangedSinceLastSave) {
 			objectChangedSinceLastSave = true;
 		}
 		currentObject.put(key, longObject);
 	}
 	
-	private void changeObject(String key, double dbl, boolean setObjectSinceLastSaveBoolean) throws JSONException {
-		if (setObjectSinceLastSaveBoolean) {
+	private void changeObject(String key, double dbl, boolean setObjectChangedSinceLastSave) throws JSONException {
+		if (setObjectChangedSinceLastSave) {
 			objectChangedSinceLastSave = true;
 		}
 		currentObject.put(key, dbl);

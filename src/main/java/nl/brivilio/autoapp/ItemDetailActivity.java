@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
+import android.text.InputType;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -126,7 +127,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 		boolean noLabel = extras.getBoolean("noLabel", false);
 		// When the extra is missing, type defaults to 2, which has none of the tested bits set.
 		// Such an item gets three tabs and local bookmarks.
-		type = extras.getInt("type", 2);
+		type = extras.getInt("type", ObjectContainer.RESULT_TYPE_DEFAULT);
 		
 		findViewById(R.id.mediaTabLayout).setBackgroundColor(Color.WHITE);
 		findViewById(R.id.omschrijvingTextView).setBackgroundColor(Color.WHITE);
@@ -148,7 +149,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 		
 		// With bit 0x80 set, two more tabs are added and the favorite state comes from the object
 		// and the shared favoriteList, not from local preferences.
-		if ((type & 0x80) != 0) {
+		if ((type & ObjectContainer.RESULT_TYPE_FS) != 0) {
 			toolBarIconList.add(ModuleHelper.BTN_TAB4);
 			toolBarIconList.add(ModuleHelper.BTN_TAB5);
 
@@ -287,7 +288,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 	 * 0x80 is set, otherwise plus the dealer. A missing key counts as not bookmarked.
 	 */
 	private boolean isCurrentItemABookmark() {
-		SharedPreferences prefs = getSharedPreferences("bookmarks_" + (((type & 0x80) != 0) ? "autoblox" : ObjectContainer.getDealer(this)),
+		SharedPreferences prefs = getSharedPreferences("bookmarks_" + (((type & ObjectContainer.RESULT_TYPE_FS) != 0) ? "autoblox" : ObjectContainer.getDealer(this)),
 				Context.MODE_PRIVATE);
 		return prefs.getBoolean((String) object.get("objectID"), false);
 	}
@@ -320,7 +321,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 
 		// Bit 0x200 without 0x80 gets Contact, Notes and Customers. With 0x80 set, the next branch
 		// applies, where 0x200 only adds Customers at the end.
-		if (((type & 0x200) != 0) && ((type & 0x80) == 0)) {
+		if (((type & ObjectContainer.RESULT_TYPE_MATCHES) != 0) && ((type & ObjectContainer.RESULT_TYPE_FS) == 0)) {
 			Hashtable<String, Object> tabBarIcon1 = new Hashtable<String, Object>();
 			tabBarIcon1.put("tag", ModuleHelper.BTN_CONTACT);
 			tabBarIcon1.put("title", "Contact");
@@ -341,7 +342,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 			tabBarIcon2.put("title", "Klanten");
 			tabBarIcon2.put("imageResourceId", new Integer(R.drawable.footertabicon_delen));
 			tabBarIconList.add(tabBarIcon2);
-		} else if ((type & 0x80) != 0) {
+		} else if ((type & ObjectContainer.RESULT_TYPE_FS) != 0) {
 			// Created early but added only for a hammer auction. Otherwise this map is discarded
 			// unused.
 			Hashtable<String, Object> tabBarIcon3 = new Hashtable<String, Object>();
@@ -374,7 +375,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 
 			// The QR button's user type differs between branches: 3 here, 2 in the local branch
 			// below.
-			if (ObjectContainer.getUserType() == 3) {
+			if (ObjectContainer.getUserType() == ObjectContainer.USER_TYPE_FLEETSELECT) {
 				Hashtable<String, Object> tabBarIcon2 = new Hashtable<String, Object>();
 				tabBarIcon2.put("tag", ModuleHelper.BTN_QR);
 				tabBarIcon2.put("title", "QR-code");
@@ -382,7 +383,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 				tabBarIconList.add(tabBarIcon2);
 			}
 
-			if ((type & 0x200) != 0) {
+			if ((type & ObjectContainer.RESULT_TYPE_MATCHES) != 0) {
 				Hashtable<String, Object> tabBarIcon2 = new Hashtable<String, Object>();
 				tabBarIcon2.put("tag", ModuleHelper.BTN_CUSTOMERS);
 				tabBarIcon2.put("title", "Klanten");
@@ -391,7 +392,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 			}
 
 		} else {
-			if (ObjectContainer.getUserType() == 2) {
+			if (ObjectContainer.getUserType() == ObjectContainer.USER_TYPE_DEALER) {
 				Hashtable<String, Object> tabBarIcon3 = new Hashtable<String, Object>();
 				tabBarIcon3.put("tag", ModuleHelper.BTN_QR);
 				tabBarIcon3.put("title", "QR-code");
@@ -424,7 +425,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 				} else {
 					// Bit 0x100 removes Contact and swaps the price-alert button for the
 					// maintenance button.
-					if ((type & 0x100) == 0) {
+					if ((type & ObjectContainer.RESULT_TYPE_GARAGE) == 0) {
 						Hashtable<String, Object> tabBarIcon1 = new Hashtable<String, Object>();
 						tabBarIcon1.put("tag", ModuleHelper.BTN_CONTACT);
 						tabBarIcon1.put("title", "Contact");
@@ -442,7 +443,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 					tabBarIconList.add(tabBarIcon3);
 
 					// Prijswijziging (alert)
-					if ((type & 0x100) == 0) {
+					if ((type & ObjectContainer.RESULT_TYPE_GARAGE) == 0) {
 						Hashtable<String, Object> tabBarIcon4 = new Hashtable<String, Object>();
 						tabBarIcon4.put("tag", ModuleHelper.BTN_PRIJS_VOLGEN);
 						tabBarIcon4.put("title", "Prijswijziging");
@@ -614,7 +615,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 	
 		// The bookmark row appears only when neither bit 0x100 nor bit 0x40 is set, and not in the
 		// text-tab mode.
-		if (((type & 0x100) == 0) && (type & 0x40) == 0 && !ObjectContainer.typeIsOnlyRuttchen()) {
+		if (((type & ObjectContainer.RESULT_TYPE_GARAGE) == 0) && (type & ObjectContainer.RESULT_TYPE_MATCH_DEALERS) == 0 && !ObjectContainer.typeIsOnlyRuttchen()) {
 			findViewById(R.id.bookmarkLayout).setVisibility(View.VISIBLE);
 		} else {
 			findViewById(R.id.bookmarkLayout).setVisibility(View.GONE);
@@ -627,8 +628,8 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 		// added; for example 2 becomes 10 (0x0A). With 0x80 set it is passed unchanged.
 		Hashtable<String, Object> fillResults = ObjectContainer.fillScrollView(ItemDetailActivity.this,
 				ItemDetailActivity.this, R.id.resultLayout, objectList, false, 0,
-				1, 0, ((type & 0x80) != 0) ? type
-						: (type | 8), true);
+				1, 0, ((type & ObjectContainer.RESULT_TYPE_FS) != 0) ? type
+						: (type | ObjectContainer.RESULT_TYPE_ITEM_DETAIL), true);
 		// Keeps the rendered rows keyed by objectID. The bidding listener uses it to redraw the
 		// bids under this object's row.
 		rowHashMap = (HashMap<String, Object>) fillResults.get("rowHashMap");
@@ -649,7 +650,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 
 		boolean isBuyNow;
 		
-		if ((type & 0x80) != 0) {
+		if ((type & ObjectContainer.RESULT_TYPE_FS) != 0) {
 			String priceBuyNow = (String) object.get("priceBuyNow");
 			// Null, empty and "0" all mean there is no buy-now price, and no row is added.
 			if (priceBuyNow == null || priceBuyNow.equals("") || priceBuyNow.equals("0")) {
@@ -851,7 +852,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 			ArrayList<String> imageFullUrlList = new ArrayList<String>();
 			
 			for (int i = 0; i < imageList.size(); i++) {
-				String imageUrl = (String) imageList.get(i);
+				String imageUrl = imageList.get(i);
 				String imageFullUrl;
 				
 				if (ObjectContainer.typeIsOnlyRuttchen()) {
@@ -905,7 +906,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 		
 		LinearLayout resultLayout = (LinearLayout) findViewById(R.id.accessoriesList);
 		
-		if ((type & 0x80) != 0) {
+		if ((type & ObjectContainer.RESULT_TYPE_FS) != 0) {
 			tab3TextView.setVisibility(View.GONE);
 			resultLayout.setVisibility(View.VISIBLE);
 			resultLayout.removeAllViews();
@@ -1665,7 +1666,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 				builder.setTitle("Wat is uw limietprijs?")
 						.setPositiveButton("OK", null)
 				        .setNegativeButton("Annuleren", null);
-				builder.createAndShow("", 1, 2);
+				builder.createAndShow("", 1, InputType.TYPE_CLASS_NUMBER);
 			} else if (v.getTag().equals(ModuleHelper.BTN_CONTACT)) {
 				ObjectContainer.log(this, "detailscherm", "navigatie", "contact");
 
@@ -1702,9 +1703,9 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 			}
 		} else if (v.getId() == R.id.bookmarkLayout) {
 			addBookmark();
-		} else if (v.getId() == 800) {
+		} else if (v.getId() == ObjectContainer.RESULT_CELL_ID) {
 			didTouchTab(ModuleHelper.BTN_TAB2);
-		} else if (v.getId() == 804) {
+		} else if (v.getId() == ObjectContainer.RESULT_BIED_BTN_ID) {
 			ObjectContainer.log(this, "detailscherm", "navigatie", "biedscherm");
 			
 			// This local map shadows the field. It is the object attached to the tapped view, not
@@ -1737,7 +1738,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 	 * "1". Otherwise it adds a local bookmark.
 	 */
 	private void addBookmark() {
-		if ((type & 0x80) != 0) {
+		if ((type & ObjectContainer.RESULT_TYPE_FS) != 0) {
 			boolean setFavoriteEnabled = true;
 			if (object.containsKey("isFavorite") && object.get("isFavorite").equals("1")) {
 				setFavoriteEnabled = false;
@@ -1764,7 +1765,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
             });
 			thread.start();
 		} else {
-			SharedPreferences prefs = getSharedPreferences("bookmarks_" + (((type & 0x80) != 0) ? "autoblox" : ObjectContainer.getDealer(this)),
+			SharedPreferences prefs = getSharedPreferences("bookmarks_" + (((type & ObjectContainer.RESULT_TYPE_FS) != 0) ? "autoblox" : ObjectContainer.getDealer(this)),
 					Context.MODE_PRIVATE);
 			
 			// An existing bookmark is left unchanged, but the log entry and the broadcast below
@@ -1779,7 +1780,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 				// The price-alert offer appears only for user type 1 outside text-tab mode, when
 				// no alert is active yet and a push token is registered. In every other case a
 				// toast confirms the save.
-				if (!ObjectContainer.typeIsOnlyRuttchen() && (ObjectContainer.getUserType() == 1)) {
+				if (!ObjectContainer.typeIsOnlyRuttchen() && (ObjectContainer.getUserType() == ObjectContainer.USER_TYPE_CUSTOMER)) {
 					SharedPreferences prefs2 = getSharedPreferences("objectPush", Context.MODE_PRIVATE);
 					final String objectId = (String) object.get("objectID");		
 					if (prefs2.getBoolean(objectId, false)) {
@@ -1818,7 +1819,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 	 * Stores false instead of removing the key. isCurrentItemABookmark treats both the same.
 	 */
 	private void removeBookmark() {
-		SharedPreferences prefs = getSharedPreferences("bookmarks_" + (((type & 0x80) != 0) ? "autoblox" : ObjectContainer.getDealer(this)),
+		SharedPreferences prefs = getSharedPreferences("bookmarks_" + (((type & ObjectContainer.RESULT_TYPE_FS) != 0) ? "autoblox" : ObjectContainer.getDealer(this)),
 				Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean((String) object.get("objectID"), false);
@@ -1883,7 +1884,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 	 * the toolbar image, always tinted white; the rest changes the text and the tint.
 	 */
 	private void setBookmarkEnabled() {
-		if ((type & 0x80) != 0) {
+		if ((type & ObjectContainer.RESULT_TYPE_FS) != 0) {
 			((TextView) findViewById(R.id.bookmarkTextView)).setText("Bewaar niet meer");
 			((ImageView) findViewById(R.id.bookmarkImageView)).setImageResource(R.drawable.icon_fs_bewaard_active);
         } else {
@@ -1901,7 +1902,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 	}
 	
 	private void setBookmarkDisabled() {
-		if ((type & 0x80) != 0) {
+		if ((type & ObjectContainer.RESULT_TYPE_FS) != 0) {
 			((TextView) findViewById(R.id.bookmarkTextView)).setText("Bewaar");
 			((ImageView) findViewById(R.id.bookmarkImageView)).setImageResource(R.drawable.icon_fs_bewaard_inactive);
         } else {
@@ -1940,10 +1941,10 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 		ArrayList<String> imagesFullUrlList = new ArrayList<String>();
 		
 		for (int i = 0; i < imagesList.size(); i++) {
-			String imageUrl = (String) imagesList.get(i);
+			String imageUrl = imagesList.get(i);
 			String imageFullUrl = ObjectContainer.urlForImage(imageUrl, object, 1024, 768, type);
 			
-			if ((type & 0x20) != 0) {
+			if ((type & ObjectContainer.RESULT_TYPE_MATCH_CUSTOMER) != 0) {
 				imageFullUrl = ObjectContainer.getImageBase(object) + "match_avatar.png";
 			}
 			

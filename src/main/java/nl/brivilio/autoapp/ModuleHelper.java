@@ -160,7 +160,7 @@ public class ModuleHelper {
 			if (dealer != null && ObjectContainer.getDealerProfile() != null) {
 				JSONObject dealerProfile = ObjectContainer.getDealerProfile();
 				
-				if (ObjectContainer.getUserType() == 2) {
+				if (ObjectContainer.getUserType() == ObjectContainer.USER_TYPE_DEALER) {
 				}
 				
 				// The home screen loads the banner and other screens load the logo. Both come from
@@ -453,23 +453,23 @@ public class ModuleHelper {
 				else if (iconType.equals(ModuleHelper.BTN_TAB1_GARAGE)) {
 					Hashtable<String, Object> returnHashtable = addIconInBar(activity, barIconLayout,  clickListener, iconType, "Informatie", R.drawable.tabicon_inforit, false, true);
 					
-					GarageDetailActivity itemDetailActivity = (GarageDetailActivity) activity;
-					itemDetailActivity.setTab1ImageView((ImageView) returnHashtable.get("imageView"));
-					itemDetailActivity.setTab1TextView((TextView)returnHashtable.get("textView"));
+					GarageDetailActivity garageDetailActivity = (GarageDetailActivity) activity;
+					garageDetailActivity.setTab1ImageView((ImageView) returnHashtable.get("imageView"));
+					garageDetailActivity.setTab1TextView((TextView)returnHashtable.get("textView"));
 				}
 				else if (iconType.equals(ModuleHelper.BTN_TAB2_GARAGE)) {
 					Hashtable<String, Object> returnHashtable = addIconInBar(activity, barIconLayout,  clickListener, iconType, "Verbruik", R.drawable.tabbar_verbruik, false, true);
 					
-					GarageDetailActivity itemDetailActivity = (GarageDetailActivity) activity;
-					itemDetailActivity.setTab2ImageView((ImageView) returnHashtable.get("imageView"));
-					itemDetailActivity.setTab2TextView((TextView)returnHashtable.get("textView"));
+					GarageDetailActivity garageDetailActivity = (GarageDetailActivity) activity;
+					garageDetailActivity.setTab2ImageView((ImageView) returnHashtable.get("imageView"));
+					garageDetailActivity.setTab2TextView((TextView)returnHashtable.get("textView"));
 				}
 				else if (iconType.equals(ModuleHelper.BTN_TAB3_GARAGE)) {
 					Hashtable<String, Object> returnHashtable = addIconInBar(activity, barIconLayout,  clickListener, iconType, "Mijn gegevens", R.drawable.tabicon_informatie, false, true);
 					
-					GarageDetailActivity itemDetailActivity = (GarageDetailActivity) activity;
-					itemDetailActivity.setTab3ImageView((ImageView) returnHashtable.get("imageView"));
-					itemDetailActivity.setTab3TextView((TextView)returnHashtable.get("textView"));
+					GarageDetailActivity garageDetailActivity = (GarageDetailActivity) activity;
+					garageDetailActivity.setTab3ImageView((ImageView) returnHashtable.get("imageView"));
+					garageDetailActivity.setTab3TextView((TextView)returnHashtable.get("textView"));
 				}
 			}
 		}

@@ -182,7 +182,7 @@ public class ProfileDetailActivity extends Activity implements View.OnClickListe
     	
         ArrayList<HashMap<String, Object>> objectList = new ArrayList<HashMap<String, Object>>();
         objectList.add(object);
-        ObjectContainer.fillScrollView(this, this, R.id.resultLayout, objectList, false, 0, 1, 0, 32);
+        ObjectContainer.fillScrollView(this, this, R.id.resultLayout, objectList, false, 0, 1, 0, ObjectContainer.RESULT_TYPE_MATCH_CUSTOMER);
         
         TextView omschrijvingTextView = (TextView)findViewById(R.id.omschrijvingTextView);
         omschrijvingTextView.setVisibility(View.VISIBLE);
@@ -386,13 +386,12 @@ public class ProfileDetailActivity extends Activity implements View.OnClickListe
 	                }
 	                
 	                final String finalEmail = email;
-	                final String finalTel = tel;
 	                layout.findViewById(R.id.telLayout).setOnClickListener(new View.OnClickListener()
 	                {
 						public void onClick(View v)
 						{
 							Intent callIntent = new Intent(Intent.ACTION_DIAL);
-							callIntent.setData(Uri.parse("tel:" + finalTel));
+							callIntent.setData(Uri.parse("tel:" + tel));
 							startActivity(callIntent);
 							
 							ObjectContainer.log(ProfileDetailActivity.this, "ProfileDetailView", "Tapped tel button", ObjectContainer.getDealer(ProfileDetailActivity.this) + " " + object.get("objectID"));
@@ -430,7 +429,7 @@ public class ProfileDetailActivity extends Activity implements View.OnClickListe
 	        	            {
 	        	                // optJSONObject returns null for a non-object entry, and then no
 	        	                // signature is added.
-	        	                vestiging = (JSONObject)vestigingenArray.optJSONObject(i);
+	        	                vestiging = vestigingenArray.optJSONObject(i);
 	        	                //Only the first vestiging is used.
 	        	                break;
 	        	            }
@@ -486,7 +485,7 @@ public class ProfileDetailActivity extends Activity implements View.OnClickListe
         		}
         	}
         }
-        else if(view.getId() == 800)
+        else if(view.getId() == ObjectContainer.RESULT_CELL_ID)
         {
         	//Views with id 800 are ignored here.
         }

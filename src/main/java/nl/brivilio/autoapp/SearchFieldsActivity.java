@@ -203,7 +203,7 @@ public class SearchFieldsActivity extends Activity implements View.OnClickListen
 			String path = getIntent().getExtras().getString("path") + "filteren";
 			// type is a bit mask of the SEARCHFIELD_TYPE_ values and defaults to plain search (2).
 			// Example: 12 is a FS profile screen.
-			type = getIntent().getExtras().getInt("type", 2);
+			type = getIntent().getExtras().getInt("type", SEARCHFIELD_TYPE_SEARCH);
 			dealer = getIntent().getExtras().getString("dealer");
 			if(dealer == null) {
 				dealer = ObjectContainer.getDealer(this);
@@ -443,7 +443,7 @@ public class SearchFieldsActivity extends Activity implements View.OnClickListen
 		// Dealer-profile brands are used except for profile screens and FS users of user type 2.
 		// Those get the fixed list, which fillFilterItemFromBrandModelList later extends. If the
 		// profile has no array under keyToUse, the brand list stays empty.
-		if((type & SEARCHFIELD_TYPE_PROFILE) == 0 && ((type & SEARCHFIELD_TYPE_FS) == 0 || ObjectContainer.getUserType() != 2)) {
+		if((type & SEARCHFIELD_TYPE_PROFILE) == 0 && ((type & SEARCHFIELD_TYPE_FS) == 0 || ObjectContainer.getUserType() != ObjectContainer.USER_TYPE_DEALER)) {
 		String keyToUse = "brands";
 		// Under typeIsOnlyRuttchen the chosen category selects which brand array is read: "Nieuw"
 		// gives brandsNew, "Occasion" gives brandsOccasions, and anything else gives brands.
@@ -835,7 +835,7 @@ public class SearchFieldsActivity extends Activity implements View.OnClickListen
 			} else if(filterItemTag == FILTER_ITEM_TAG_MERK) {
 				fillFilterItem(filterItem, FILTER_KEY_MERK);
 				if(ObjectContainer.typeIsOnlyRuttchen()) {
-					fillModelFromBandWithModels();
+					fillModelFromBrandWithModels();
 				} else {
 					if(ObjectContainer.brandModelList != null) {
 						fillModelFromBrandWithBrandModelList(ObjectContainer.brandModelList);
@@ -1029,7 +1029,7 @@ public class SearchFieldsActivity extends Activity implements View.OnClickListen
 		        
 		        intent.putExtras(bundle);
 		        // 105 is the result code the caller receives together with the "filter" extra.
-		        setResult(105, intent);
+		        setResult(ActivityResultCodes.SEARCH_DIRECT, intent);
                 ObjectContainer.finishAndSetAnimation(this);
 		        
 			
@@ -1073,7 +1073,7 @@ public class SearchFieldsActivity extends Activity implements View.OnClickListen
 				}
 			}
 			if(ObjectContainer.typeIsOnlyRuttchen()) {
-				fillModelFromBandWithModels();
+				fillModelFromBrandWithModels();
 			} else {
 				
 				if(ObjectContainer.brandModelList != null) {
@@ -1114,7 +1114,7 @@ public class SearchFieldsActivity extends Activity implements View.OnClickListen
 	private void fillFilterItemFromBrandModelList(ArrayList<HashMap<String, Object>> brandModelList) {
 		// Only extends the brand list on the same screens that received the fixed brand list in
 		// loadFilterItems. Dealer-profile brand lists are left as they are.
-		if((type & SEARCHFIELD_TYPE_PROFILE) != 0 || ((type & SEARCHFIELD_TYPE_FS) != 0 && ObjectContainer.getUserType() == 2)) {
+		if((type & SEARCHFIELD_TYPE_PROFILE) != 0 || ((type & SEARCHFIELD_TYPE_FS) != 0 && ObjectContainer.getUserType() == ObjectContainer.USER_TYPE_DEALER)) {
 			FilterItem filterItem;
 			for(int i = 0; i < filterItemList.size(); i++) {
 				filterItem = filterItemList.get(i);
@@ -1191,7 +1191,7 @@ public class SearchFieldsActivity extends Activity implements View.OnClickListen
 				String status = (String)returnedObject.get("status");
 				if(status.equals("ok")) {
 					models = (JSONArray)returnedObject.get("models");
-					fillModelFromBandWithModels();
+					fillModelFromBrandWithModels();
 				}
 			}
 		}
@@ -1203,7 +1203,7 @@ public class SearchFieldsActivity extends Activity implements View.OnClickListen
 	 * brand. Example: with brand "Opel" picked, only entries with brand "Opel" are listed. With no
 	 * brand picked the list is empty. Before the models have arrived it does nothing.
 	 */
-	private void fillModelFromBandWithModels() {
+	private void fillModelFromBrandWithModels() {
 		if(models != null) {
 			String pickedBrand = filter.get(FILTER_KEY_MERK);
 			JSONObject item;

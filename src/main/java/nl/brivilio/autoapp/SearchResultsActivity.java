@@ -92,11 +92,11 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 		if (ObjectContainer.typeIsOnlyRuttchen()) resultsPerCycle = 10;
 		startResultsAt = 0;
 		
-		type = getIntent().getExtras().getInt("type", 2);
+		type = getIntent().getExtras().getInt("type", ObjectContainer.RESULT_TYPE_DEFAULT);
 		broadcastReceiverList = new ArrayList<BroadcastReceiver>();
 		// Only a bookmark list (bit 4) listens for bookmark changes. The receivers are kept in
 		// broadcastReceiverList so onDestroy can unregister them.
-		if ((type&4)!=0) {
+		if ((type&ObjectContainer.RESULT_TYPE_BOOKMARK)!=0) {
 			BroadcastReceiver removedFromBookmarksReceiver = new BroadcastReceiver() {
 		        @Override
 		        public void onReceive(final Context context, final Intent intent) {
@@ -148,9 +148,9 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 		ArrayList<String> toolBarIconList = new ArrayList<String>();
 		if (!getIntent().getExtras().getBoolean("noToolBar", false)){
 			if (!ObjectContainer.typeIsOnlyRuttchen()) toolBarIconList.add(ModuleHelper.BTN_SEARCH_KENTEKEN);
-			if (type!=128) toolBarIconList.add(ModuleHelper.BTN_BOOKMARKS);
+			if (type!=ObjectContainer.RESULT_TYPE_FS) toolBarIconList.add(ModuleHelper.BTN_BOOKMARKS);
 			toolBarIconList.add(ModuleHelper.BTN_SORT);
-			if ((type&0x80)==0) {
+			if ((type&ObjectContainer.RESULT_TYPE_FS)==0) {
 			}
 			toolBarIconList.add(ModuleHelper.BTN_FILTER);	
 		}
@@ -205,10 +205,10 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 		this.filter = filter;
 		// A bookmark list (bit 4 set) asks for up to 999 rows so everything arrives in one page.
 		// This replaces the 20 or 10 set in onCreate.
-		if ((type&4)!=0) resultsPerCycle = 999;
-		String XMLBaseURL = (String) ObjectContainer.configUrlMap.get("search") + "?os=android&version="+ObjectContainer.serverVersion+"&limit="+resultsPerCycle;
-		if ((type&0x80)!=0)
-			XMLBaseURL = (String) ObjectContainer.configUrlMap.get("searchFS") + "?os=android&version="+ObjectContainer.serverVersion+"&limit="+resultsPerCycle;
+		if ((type&ObjectContainer.RESULT_TYPE_BOOKMARK)!=0) resultsPerCycle = 999;
+		String XMLBaseURL = ObjectContainer.configUrlMap.get("search") + "?os=android&version="+ObjectContainer.serverVersion+"&limit="+resultsPerCycle;
+		if ((type&ObjectContainer.RESULT_TYPE_FS)!=0)
+			XMLBaseURL = ObjectContainer.configUrlMap.get("searchFS") + "?os=android&version="+ObjectContainer.serverVersion+"&limit="+resultsPerCycle;
 		
 		String XMLFilterURL = "";
 		String startAt = filter.get("startAt");
@@ -495,20 +495,19 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 		else findViewById(R.id.loadingLayout).setVisibility(View.VISIBLE);
 		
 		// The URL is captured by the Runnable, so it must be final.
-		final String xmlURL2 = xmlURL;
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				HashMap<String, String>dict = new HashMap<String, String>();
 				// The veiling list is fetched only while ObjectContainer has none cached. Its
 				// result comes back through onParsingDone with TAG_VEILING_LIST.
-				if ((type&0x80)!=0 && ObjectContainer.getVeilingList()==null){
+				if ((type&ObjectContainer.RESULT_TYPE_FS)!=0 && ObjectContainer.getVeilingList()==null){
 					ObjectContainer.getVeilingList(SearchResultsActivity.this, SearchResultsActivity.this, TAG_VEILING_LIST);
 				}
 				/* Add account authentication */
-				if ((type&0x80)!=0) ObjectContainer.addAccountToDict(SearchResultsActivity.this, dict);
+				if ((type&ObjectContainer.RESULT_TYPE_FS)!=0) ObjectContainer.addAccountToDict(SearchResultsActivity.this, dict);
 				
 				/* Add dealer login */
-				if ((type&0x80)==0 && ObjectContainer.getUserType()==2){
+				if ((type&ObjectContainer.RESULT_TYPE_FS)==0 && ObjectContainer.getUserType()==ObjectContainer.USER_TYPE_DEALER){
 		        	// Dealer credentials are added only outside the 0x80 variant, for user type 2,
 		        	// and only when the stored login flag is set.
 		        	SharedPreferences settings = getSharedPreferences("dealerlogin", 0);
@@ -518,7 +517,7 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 		         	}
 		        }
 				
-				ObjectContainer.getXML(SearchResultsActivity.this, SearchResultsActivity.this, xmlURL2, "object", TAG_SEARCH, null, dict);
+				ObjectContainer.getXML(SearchResultsActivity.this, SearchResultsActivity.this, xmlURL, "object", TAG_SEARCH, null, dict);
 			}
 		});
 		thread.start();
@@ -587,7 +586,7 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 				listMap.put(FILTER_KMSTAND_DESC, "Kilometerstand van hoog naar laag");
 				listMap.put(FILTER_BOUWJAAR_ASC, "Bouwjaar van laag naar hoog");
 				listMap.put(FILTER_BOUWJAAR_DESC, "Bouwjaar van hoog naar laag");
-				if ((type&0x80)!=0){
+				if ((type&ObjectContainer.RESULT_TYPE_FS)!=0){
 					listMap.put(FILTER_VEILING_ASC, "Eerstvolgende veilingen bovenaan");
 					listMap.put(FILTER_VEILING_DESC, "Eerstvolgende veilingen onderaan");
 					listMap.put(FILTER_KAVELNUMMER_ASC, "Kavelnummer van laag naar hoog");
@@ -598,7 +597,7 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 				else{
 					listMap.put(FILTER_PRIJS_ASC, "Prijs van laag naar hoog");
 					listMap.put(FILTER_PRIJS_DESC, "Prijs van hoog naar laag");
-					if (ObjectContainer.getUserType()==2){
+					if (ObjectContainer.getUserType()==ObjectContainer.USER_TYPE_DEALER){
 						listMap.put(FILTER_STATIJD_ASC, "Statijd van lang naar kort");
 						listMap.put(FILTER_STATIJD_DESC, "Statijd van kort naar lang");
 					}
@@ -620,15 +619,14 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 			            return o1.compareTo(o2);
 			        }
 			    });
-				final ArrayList<ItemContainer> listForDisplayFinal = listForDisplay;
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 								
-				ArrayAdapter<ItemContainer> adapter = new ArrayAdapter<ItemContainer>(this, R.layout.filter_item_text_view,listForDisplayFinal);
+				ArrayAdapter<ItemContainer> adapter = new ArrayAdapter<ItemContainer>(this, R.layout.filter_item_text_view,listForDisplay);
 				
 				builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int item) {
-				        ItemContainer value = listForDisplayFinal.get(item);
-				        sort((String) value.getItemToStore().get("key"));
+				        ItemContainer value = listForDisplay.get(item);
+				        sort(value.getItemToStore().get("key"));
 				    }
 				});
 				
@@ -666,7 +664,7 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 				Intent myIntent = new Intent(this, SearchFieldsActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("path", path + "/");
-				bundle.putInt("type", ((type&0x80)!=0)?8:2);
+				bundle.putInt("type", ((type&ObjectContainer.RESULT_TYPE_FS)!=0)?SearchFieldsActivity.SEARCHFIELD_TYPE_FS:SearchFieldsActivity.SEARCHFIELD_TYPE_SEARCH);
 				HashMap<String, String> filter = new HashMap<String, String>();
 				// The filter screen starts from the saved "searchDict" values, not from the
 				// current filter. Only categorie is carried over, and only for typeIsOnlyRuttchen.
@@ -680,7 +678,7 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 					filter.put("categorie", this.filter.get("categorie"));
 				}
 				// The 0x80 variant has no bouwjaar filter.
-				if ((type&0x80)!=0) filter.remove("bouwjaar");
+				if ((type&ObjectContainer.RESULT_TYPE_FS)!=0) filter.remove("bouwjaar");
 				
 				bundle.putSerializable("filter", filter);
 				bundle.putBoolean("returnFilter", true);
@@ -698,10 +696,10 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
     	        ObjectContainer.finishAndSetAnimation(this);
     		}
 		}
-		else if (v.getId()==800){
+		else if (v.getId()==ObjectContainer.RESULT_CELL_ID){
 			loadItemDetailActivity((HashMap<String, Object>)v.getTag());
 		}
-		else if (v.getId()==801){
+		else if (v.getId()==ObjectContainer.RESULT_DELETE_BTN_ID){
 			final HashMap<String,Object>object = (HashMap<String,Object>)v.getTag();
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	        builder.setMessage("Weet u zeker dat u dit object wilt verwijderen?")
@@ -709,13 +707,13 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 	                   public void onClick(DialogInterface dialog, int id) {
 	                	   // Bookmarks are stored per dealer, or under "autoblox" for the 0x80
 	                	   // variant. Writing false clears the entry for this objectID.
-	                	   SharedPreferences settings = getSharedPreferences("bookmarks_"+((type&0x80)!=0 ? "autoblox" : ObjectContainer.getDealer(SearchResultsActivity.this)),0);
+	                	   SharedPreferences settings = getSharedPreferences("bookmarks_"+((type&ObjectContainer.RESULT_TYPE_FS)!=0 ? "autoblox" : ObjectContainer.getDealer(SearchResultsActivity.this)),0);
 	           		 	   SharedPreferences.Editor editor = settings.edit();
 	           		 	   editor.putBoolean((String)object.get("objectID"), false);
 	           		 	   editor.commit();
 	           		 	   Intent intent = new Intent();
 	           		 	   // The parent screen answers 103 by opening a fresh bookmark list.
-	           		 	   setResult(103, intent);
+	           		 	   setResult(ActivityResultCodes.RELOAD_BOOKMARK_ACITIVTY, intent);
 	           		 	   ObjectContainer.finishAndSetAnimation(SearchResultsActivity.this);
 	                   }
 	               })
@@ -726,7 +724,7 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 	               });
 	        builder.create().show();
 		}
-		else if (v.getId()==804){
+		else if (v.getId()==ObjectContainer.RESULT_BIED_BTN_ID){
 			ObjectContainer.log(this,"aanbod", "navigatie", "biedscherm");
 			HashMap<String,Object>object = (HashMap<String,Object>)v.getTag();
 			BiddingView biddingView = new BiddingView(SearchResultsActivity.this, object);
@@ -751,7 +749,7 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 	        setResult(ModuleHelper.RESULT_GO_HOME, intent);  
 	        ObjectContainer.finishAndSetAnimation(this);
 		}
-		else if (resultCode==105){
+		else if (resultCode==ActivityResultCodes.SEARCH_DIRECT){
 			HashMap<String,String> filter = (HashMap<String, String>)data.getExtras().getSerializable("filter");
 			startResultsAt = 0;
 			getXML(filter);
@@ -762,7 +760,7 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 	        setResult(RESULT_OK, intent);  
 	        ObjectContainer.finishAndSetAnimation(this);
 		}
-        else if (resultCode==103){
+        else if (resultCode==ActivityResultCodes.RELOAD_BOOKMARK_ACITIVTY){
         	loadBookmarkActivity();
         }
         else if (data!=null && data.hasExtra("object")){
@@ -779,8 +777,8 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 		filter.put("bookmarks", "true");
 		filter.put("bookmarksString", bookmarksString);
 		bundle.putSerializable("filter", filter);
-		// 132 is 128 | 4: the bookmark bit combined with the 0x80 variant.
-		bundle.putInt("type", ((type&0x80)!=0) ? 132 : 4);
+		// The bookmark bit, combined with RESULT_TYPE_FS when that is set.
+		bundle.putInt("type", ((type&ObjectContainer.RESULT_TYPE_FS)!=0) ? (ObjectContainer.RESULT_TYPE_FS | ObjectContainer.RESULT_TYPE_BOOKMARK) : ObjectContainer.RESULT_TYPE_BOOKMARK);
 		bundle.putString("differentPath", path + "/favorieten");
 		bundle.putBoolean("noToolBar", true);
 		myIntent.putExtras(bundle);
@@ -814,10 +812,10 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 		if (newObject.containsKey("dealer")) newObject.put("dealer", ((JSONObject) newObject.get("dealer")).toString());
 		bundle.putSerializable("object", newObject);
 		bundle.putString("path", path + "/");
-		int baseType = ((type&0x80)!=0) ? 128 : 2;
+		int baseType = ((type&ObjectContainer.RESULT_TYPE_FS)!=0) ? ObjectContainer.RESULT_TYPE_FS : ObjectContainer.RESULT_TYPE_DEFAULT;
 		// Keeps bit 0x400 and reduces the rest to 128 or 2. For example, type 0x484 becomes 0x480
 		// and type 4 becomes 2.
-		bundle.putInt("type", ((type&0x400)!=0) ? baseType | 0x400 : baseType);
+		bundle.putInt("type", ((type&ObjectContainer.RESULT_TYPE_NEW)!=0) ? baseType | ObjectContainer.RESULT_TYPE_NEW : baseType);
 		bundle.putBoolean("showBiddingInDetailView", showBiddingInDetailView);
 		bundle.putBoolean("noLabel", noLabel);
 		myIntent.putExtras(bundle);
@@ -830,7 +828,6 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 			ObjectContainer.favoriteList=null;
 			ObjectContainer.biddingList=null;
 						
-	        final ArrayList<HashMap<String,Object>> finalObjectList = objectList;
 			// Views are touched, so the work is posted to the UI thread.
 			runOnUiThread(new Runnable(){
 				public void run(){
@@ -840,20 +837,20 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 						// The first element may be a metadata entry holding "resultCount" instead
 						// of a car. In that case a single real result means a list of size 2, and
 						// the car sits at index 1.
-						if (finalObjectList.size()>0 && ((HashMap<String,Object>)finalObjectList.get(0)).containsKey("resultCount")) containsResultCount = true;
+						if (objectList.size()>0 && objectList.get(0).containsKey("resultCount")) containsResultCount = true;
 						if (showDetailsIfOneResult){
-							if (containsResultCount && finalObjectList.size()==2) loadItemDetailActivity= true;
-							else if (!containsResultCount && finalObjectList.size()==1) loadItemDetailActivity = true;
+							if (containsResultCount && objectList.size()==2) loadItemDetailActivity= true;
+							else if (!containsResultCount && objectList.size()==1) loadItemDetailActivity = true;
 						}
 						if (loadItemDetailActivity){
 							// Set before the detail screen opens so that whatever it returns
 							// closes this screen too. onActivityResult tests this flag ahead of
 							// the 103 and object branches, so those never run in this case.
 							finishOnActivityResult = true;
-							loadItemDetailActivity(finalObjectList.get((!containsResultCount)?0:1));
+							loadItemDetailActivity(objectList.get((!containsResultCount)?0:1));
 							
 						}
-						else fillList(finalObjectList);
+						else fillList(objectList);
 					}catch(IOException e) {
 						e.printStackTrace();
 					}
@@ -873,12 +870,12 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 	 * Both handlers act only on a bookmark list, matching the receivers registered in onCreate.
 	 */
 	private void objectAddedToBookmarks(String objectID){
-		if ((type&4)!=0){
+		if ((type&ObjectContainer.RESULT_TYPE_BOOKMARK)!=0){
 			objectAddedOrRemovedFromList(objectID,false);
 		}
 	}
 	private void objectRemovedFromBookmarks(String objectID){
-		if ((type&4)!=0){
+		if ((type&ObjectContainer.RESULT_TYPE_BOOKMARK)!=0){
 			objectAddedOrRemovedFromList(objectID,true);
 		}
 	}
@@ -886,7 +883,7 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 		LinearLayout resultLayout = (LinearLayout) findViewById(R.id.resultLayout);
 		for (int i=0;i<resultLayout.getChildCount();i++) {
 			View child = resultLayout.getChildAt(i);
-			if (child.getId() == 800) {
+			if (child.getId() == ObjectContainer.RESULT_CELL_ID) {
 				ViewGroup row = (ViewGroup) child;
 				if (objectID.equals(((HashMap<String, Object>)row.getTag()).get("objectID"))){
 					child.setVisibility(isRemoved?View.GONE:View.VISIBLE);

@@ -42,7 +42,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 			String[] veilingArray = veiling.split(";");
 			
 			Intent intent2 = new Intent("ReminderBroadcastReceiver");
-			intent2.putExtra("function", 2);
+			intent2.putExtra("function", ReminderBroadcastReceiver.FUNCTION_AGENDA);
 			intent2.putExtra("title", "Start veiling");
 			intent2.putExtra("veilingId", veilingId);
 			intent2.putExtra("type", "veiling");
@@ -85,7 +85,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 			String[] alertArray = alert.split(";");
 			
 			Intent intent2 = new Intent("ReminderBroadcastReceiver");			
-			intent2.putExtra("function", 3);
+			intent2.putExtra("function", ReminderBroadcastReceiver.FUNCTION_APK);
 			intent2.putExtra("title", "APK herinnering");
 			intent2.putExtra("type", "apk");
 			intent2.putExtra("id", id);

@@ -397,8 +397,7 @@ public class FilterItem implements View.OnClickListener, DialogInterface.OnClick
                     }
                 }
                 CharSequence[] contentsArray = new CharSequence[listForDisplay.size()];
-                DialogInterface.OnMultiChoiceClickListener onMultiChoiceClickListener = this;
-                builder.setMultiChoiceItems(listForDisplay.toArray(contentsArray), checkedItems, onMultiChoiceClickListener);
+                builder.setMultiChoiceItems(listForDisplay.toArray(contentsArray), checkedItems, this);
             }
             else {
                 // Tapping a row calls onClick(dialog, which) below, and an adapter list closes the

@@ -38,6 +38,6 @@ public class ItemContainer implements Comparable<ItemContainer>{
 	
 	@Override
 	public int compareTo(ItemContainer otherItemContainer) {
-		return itemToStore.get(keyToUseForDisplay).compareToIgnoreCase((String) otherItemContainer.getItemToStore().get(otherItemContainer.getKeyToUseForDisplay()));
+		return itemToStore.get(keyToUseForDisplay).compareToIgnoreCase(otherItemContainer.getItemToStore().get(otherItemContainer.getKeyToUseForDisplay()));
 	}
 }

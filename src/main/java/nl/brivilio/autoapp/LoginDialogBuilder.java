@@ -3,6 +3,7 @@ package nl.brivilio.autoapp;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
@@ -63,8 +64,8 @@ public class LoginDialogBuilder extends AlertDialog.Builder {
 		LinearLayout.LayoutParams newParams4 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
 		newParams4.weight = 5;
 		passwordEditText.setLayoutParams(newParams4);
-		// 128 is TYPE_TEXT_VARIATION_PASSWORD. The transformation method below does the masking.
-		passwordEditText.setInputType(128);
+		// The transformation method below does the masking.
+		passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		passwordEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
 		LinearLayout passwordLayout = new LinearLayout(context);

@@ -359,7 +359,7 @@ public class ObjectContainer {
 		int counter = 0;
 		while (itr.hasNext()) {
 			
-			String objectID = (String)itr.next();
+			String objectID = itr.next();
 			boolean bookmarkEnabled = (Boolean)bookmarksMap.get(objectID); 
 
 			if (bookmarkEnabled) {
@@ -659,7 +659,7 @@ public class ObjectContainer {
        		Collection<String> c = dict.keySet();
        		Iterator<String> itr = c.iterator();
        		while (itr.hasNext()) {
-       			String key = (String)itr.next();
+       			String key = itr.next();
        			try {
 					jsonObject.put(key, dict.get(key));
 				} catch (JSONException e) {
@@ -1605,7 +1605,7 @@ public class ObjectContainer {
 				success = true;
 			} else {
 			
-				String veilingStart = (String) veiling.get("date");
+				String veilingStart = veiling.get("date");
 				veilingStart = veilingStart.substring(0, "dd-mm-yyyy HH:mm".length());
 				int day = Integer.valueOf(veilingStart.substring(0, "dd".length()));
 				int month = Integer.valueOf(veilingStart.substring("dd-".length(), "dd-mm".length()));
@@ -1621,11 +1621,11 @@ public class ObjectContainer {
 				
 				//set intent and pending intent
 				Intent intent = new Intent("ReminderBroadcastReceiver");
-				intent.putExtra("function", 2);
+				intent.putExtra("function", ReminderBroadcastReceiver.FUNCTION_AGENDA);
 				intent.putExtra("title", "Start veiling");
 				intent.putExtra("veilingId", veilingId);
 				intent.putExtra("type", "veiling");
-				String message = (String) veiling.get("name") + " start over " + pushAuctionsBefore + " minuten!";
+				String message = veiling.get("name") + " start over " + pushAuctionsBefore + " minuten!";
 				intent.putExtra("message", message);
 				intent.setPackage(activity.getPackageName());
 				PendingIntent sender = PendingIntent.getBroadcast(activity, Integer.parseInt(veilingId), intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1728,10 +1728,10 @@ public class ObjectContainer {
 			}
 			
 			imageView.setColorFilter(textColor);
-			imageView.setPadding(0, (int)dpiToPx(2), 0, 0);
+			imageView.setPadding(0, dpiToPx(2), 0, 0);
 			LinearLayout.LayoutParams imageViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			imageViewParams.gravity = Gravity.CENTER_VERTICAL;
-			imageViewParams.rightMargin = (int)dpiToPx(3);
+			imageViewParams.rightMargin = dpiToPx(3);
 			detailLabelLayout.addView(imageView, imageViewParams);
         }
         
@@ -1915,7 +1915,7 @@ public class ObjectContainer {
 	     		ImageView bgShadowImageView = new ImageView(activity);
 	     		bgShadowImageView.setImageResource(R.drawable.hoofmenu_btn_bg_shadow);
 	     		RelativeLayout.LayoutParams bgShadowParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-	     		bgShadowParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+	     		bgShadowParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 	     		iconLayout.addView(bgShadowImageView, bgShadowParams);
 			}
      		
@@ -1935,7 +1935,7 @@ public class ObjectContainer {
 			}
 			bgImageView.setColorFilter(btnIconColorInstance);
 			RelativeLayout.LayoutParams bgParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			bgParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			bgParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			iconLayout.addView(bgImageView, bgParams);
 
 			ImageView iconImageView = new ImageView(activity);
@@ -1950,7 +1950,7 @@ public class ObjectContainer {
 				iconImageView.setColorFilter(iconColorForInstance);
 			}
 			RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			iconParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			iconParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			iconLayout.addView(iconImageView, iconParams);
      		
 			boolean dontAddGloss = false;
@@ -1969,7 +1969,7 @@ public class ObjectContainer {
 				ImageView glossImageView = new ImageView(activity);
 	     		glossImageView.setImageResource(R.drawable.icon_gloss);
 	     		RelativeLayout.LayoutParams glossParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-	     		glossParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+	     		glossParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 				iconLayout.addView(glossImageView, glossParams);
 			}
 
@@ -1989,7 +1989,7 @@ public class ObjectContainer {
 			textView.setGravity(Gravity.CENTER_HORIZONTAL);
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 			RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(ObjectContainer.dpiToPx(90), LayoutParams.WRAP_CONTENT);
-			textParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			textParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			textParams.topMargin = ObjectContainer.dpiToPx(66);
 			iconLayout.addView(textView, textParams);
 
@@ -2004,7 +2004,7 @@ public class ObjectContainer {
 				extraTextView.setGravity(Gravity.CENTER_HORIZONTAL);
 				extraTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 				RelativeLayout.LayoutParams extraTextViewParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				extraTextViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+				extraTextViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 				extraTextViewParams.addRule(RelativeLayout.BELOW, bgImageViewId);
 				iconLayout.addView(extraTextView, extraTextViewParams);
 			}
@@ -2019,8 +2019,8 @@ public class ObjectContainer {
 				ImageView labelImageView = new ImageView(activity);
 				labelImageView.setImageResource((Integer)iconMapInstance.get("label"));
 				RelativeLayout.LayoutParams labelImageViewParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				labelImageViewParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-				labelImageViewParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+				labelImageViewParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+				labelImageViewParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 				iconLayout.addView(labelImageView, labelImageViewParams);
 			}
 			ViewGroup row = (ViewGroup)activity.findViewById((Integer)iconMapInstance.get("row"));
@@ -2327,15 +2327,13 @@ public class ObjectContainer {
 				});
 			}
 
-			final String finalEmail = email;
-			final String finalTel = tel;
 			layout.findViewById(R.id.telTextView).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 
 					try {
 						Intent callIntent = new Intent(Intent.ACTION_DIAL);
-						callIntent.setData(Uri.parse("tel:" + finalTel));
+						callIntent.setData(Uri.parse("tel:" + tel));
 						activity.startActivity(callIntent);
 					} catch(ActivityNotFoundException ae) {
 						ObjectContainer.showAlertDialog(activity, "Er is geen telefoon-app gevonden");
@@ -2400,7 +2398,7 @@ public class ObjectContainer {
 						message = ObjectContainer.getContactFromAppTitle(activity);
 					}
 
-					Uri data = Uri.parse("mailto:" + finalEmail + "?subject=" + message);
+					Uri data = Uri.parse("mailto:" + email + "?subject=" + message);
 					emailIntent.setData(data);
 					activity.startActivity(emailIntent);
 
@@ -2446,8 +2444,6 @@ public class ObjectContainer {
 			}
 		}
 
-		final View finalLayout = layout;
-
 		final RelativeLayout filterItemVestiging = (RelativeLayout)layout.findViewById(R.id.filterItemVestiging);
 		FilterItem filterItem = new FilterItem();
 		filterItem.setFilterItemLayout(filterItemVestiging);
@@ -2461,7 +2457,7 @@ public class ObjectContainer {
 			@Override
 			public void itemPicked(FilterItem filterItem, String item) {
 				
-				ObjectContainer.loadVestiging(activity, item, finalLayout, filterOnContentType);
+				ObjectContainer.loadVestiging(activity, item, layout, filterOnContentType);
 			}
 		});
 		filterItem.setTitle("Vestiging");
@@ -2469,7 +2465,7 @@ public class ObjectContainer {
 
 		firstVestiging = firstVestiging.substring(0, 1).toUpperCase() + firstVestiging.substring(1);
 		
-		loadVestiging(activity, firstVestiging, finalLayout, filterOnContentType);
+		loadVestiging(activity, firstVestiging, layout, filterOnContentType);
 		filterItem.getItemSelectedTextView().setText(firstVestiging);
 
 		PopupWindow popupWindow = new PopupWindow(layout, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);  
@@ -3309,7 +3305,7 @@ public class ObjectContainer {
 		Iterator<String> itrJSON = returnJSONObject.keys();
 		while (itrJSON.hasNext()) {
 
-			String key = (String)itrJSON.next();
+			String key = itrJSON.next();
 			Object jsonObjectValue = returnJSONObject.get(key);
 
 			returnedObject.put(key, jsonObjectValue);
@@ -3513,7 +3509,7 @@ public class ObjectContainer {
 
 			RelativeLayout.LayoutParams filterItemLayoutParams = new RelativeLayout.LayoutParams(ObjectContainer.dpiToPx(274), LayoutParams.WRAP_CONTENT);
 			if (below == 0) {
-				filterItemLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+				filterItemLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			} else {
 				filterItemLayoutParams.addRule(RelativeLayout.BELOW, below);
 			}
@@ -3535,16 +3531,16 @@ public class ObjectContainer {
 		//add background image
 		ImageView imageView = new ImageView(activity);
 		int bgResId = 0;
-		if (backgroundId == 1) {
+		if (backgroundId == SearchFieldsActivity.FILTER_ITEM_BACKGROUND_TOP) {
 			
 			bgResId = R.drawable.table_row_up;
-		} else if (backgroundId == 2) {
+		} else if (backgroundId == SearchFieldsActivity.FILTER_ITEM_BACKGROUND_MID) {
 			
 			bgResId = R.drawable.table_row_mid;
-		} else if (backgroundId == 3) {
+		} else if (backgroundId == SearchFieldsActivity.FILTER_ITEM_BACKGROUND_BOTTOM) {
 			
 			bgResId = R.drawable.table_row_down;
-		} else if (backgroundId == 4) {
+		} else if (backgroundId == SearchFieldsActivity.FILTER_ITEM_BACKGROUND_SINGLE) {
 			
 			bgResId = R.drawable.table_row_single;
 		}
@@ -3563,8 +3559,8 @@ public class ObjectContainer {
 		itemTitleTextView.setTextColor(Color.parseColor("#333333"));
 		setFont(activity, itemTitleTextView, true);
 		RelativeLayout.LayoutParams itemTitleTextViewLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		itemTitleTextViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-		itemTitleTextViewLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		itemTitleTextViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		itemTitleTextViewLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		itemTitleTextViewLayoutParams.leftMargin = ObjectContainer.dpiToPx(15);
 		filterItemLayout.addView(itemTitleTextView, itemTitleTextViewLayoutParams);
 
@@ -3581,7 +3577,7 @@ public class ObjectContainer {
 		itemSelectedTextView.setEllipsize(TextUtils.TruncateAt.END);
 		RelativeLayout.LayoutParams itemSelectedTextViewLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		itemSelectedTextViewLayoutParams.addRule(RelativeLayout.RIGHT_OF, itemTitleTextViewId);
-		itemSelectedTextViewLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		itemSelectedTextViewLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		itemSelectedTextViewLayoutParams.leftMargin = ObjectContainer.dpiToPx(5);
 		itemSelectedTextViewLayoutParams.rightMargin = ObjectContainer.dpiToPx(25);
 		filterItemLayout.addView(itemSelectedTextView, itemSelectedTextViewLayoutParams);

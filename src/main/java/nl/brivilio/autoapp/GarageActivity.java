@@ -205,7 +205,6 @@ public class GarageActivity extends Activity implements View.OnClickListener, On
 		int viewId = v.getId();
 		// All bar buttons share this id and are told apart by their tag.
 		if (v.getId() == ModuleHelper.BTN_TYPE_BAR) {
-			String tag = (String) v.getTag();
 			if (v.getTag().equals(ModuleHelper.BTN_HOME)) {
 				Intent intent = new Intent();
 				setResult(ModuleHelper.RESULT_GO_HOME, intent);

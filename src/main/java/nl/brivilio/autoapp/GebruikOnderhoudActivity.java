@@ -315,7 +315,6 @@ public class GebruikOnderhoudActivity extends Activity implements View.OnClickLi
 			
 			
     	} else if (navigationItem.equals(ModuleHelper.BTN_MIJN_DEALER)) {
-    		HashMap<String,Object> iconMap1 = new HashMap<String,Object>();
     		
     		iconMap = new HashMap<String,Object>();
     		
@@ -484,8 +483,6 @@ public class GebruikOnderhoudActivity extends Activity implements View.OnClickLi
 		// The home and back buttons share one view id and are told apart by their tag. Home
 		// returns RESULT_GO_HOME so each screen up the stack finishes too.
 		if (v.getId() == ModuleHelper.BTN_TYPE_BAR) {
-			String tag = (String)v.getTag();
-			
 			if (v.getTag().equals(ModuleHelper.BTN_HOME)) {
 				Intent intent = new Intent();
 				setResult(ModuleHelper.RESULT_GO_HOME, intent);

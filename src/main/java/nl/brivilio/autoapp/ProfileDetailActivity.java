@@ -328,8 +328,6 @@ public class ProfileDetailActivity extends Activity implements View.OnClickListe
         	}
         	else if(view.getTag().equals(ModuleHelper.BTN_SEND_LINK))
         	{
-    			final String finalPushToken = (String)object.get("pushToken");
-    			
     			findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
     			
     			new Thread(new Runnable()
@@ -469,8 +467,6 @@ public class ProfileDetailActivity extends Activity implements View.OnClickListe
 	                		ObjectContainer.log(ProfileDetailActivity.this, "ProfileDetailView", "Tapped email button", ObjectContainer.getDealer(ProfileDetailActivity.this) + " " + object.get("objectID"));
 	                	}
 	                });
-	                
-                    final String finalPushToken = (String)object.get("pushToken");
 	                
 	                // The push row is always hidden in this popup.
 	                layout.findViewById(R.id.pushLayout).setVisibility(View.GONE);

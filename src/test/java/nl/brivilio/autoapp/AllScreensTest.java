@@ -69,7 +69,7 @@ public class AllScreensTest {
 		HashMap<String, Object> object = (HashMap<String, Object>) car.getSerializableExtra("object");
 		ArrayList<String> images = new ArrayList<String>();
 		for (String image : (ArrayList<String>) object.get("images")) {
-			images.add(ObjectContainer.urlForImage(image, object, 1024, 768, 2));
+			images.add(ObjectContainer.urlForImage(image, object, 1024, 768, ObjectContainer.RESULT_TYPE_DEFAULT));
 		}
 		HashMap<String, Object> damaged = (HashMap<String, Object>) object.clone();
 		damaged.put("damage", "{\"damageItems\":[{\"incidentNo\":\"1\",\"isAcceptable\":\"true\",\"partName\":\"Bumper\",\"images\":[]}]}");
@@ -80,13 +80,13 @@ public class AllScreensTest {
 		for (Intent intent : new Intent[] {
 				screen(LoadingScreenActivity.class).putExtra("dealer", "autovandijk").putExtra("showErrorDialog", true)
 						.putExtra("loggedInAsDealer", false).putExtra("saveDealer", false),
-				screen(SearchFieldsActivity.class).putExtra("path", "/voorraad/").putExtra("type", 2)
+				screen(SearchFieldsActivity.class).putExtra("path", "/voorraad/").putExtra("type", SearchFieldsActivity.SEARCHFIELD_TYPE_SEARCH)
 						.putExtra("filter", new HashMap<String, String>()).putExtra("returnFilter", true),
 				car,
 				screen(PhotoViewerActivity.class).putStringArrayListExtra("images", images).putExtra("initialPosition", 0),
-				screen(GebruikOnderhoudActivity.class).putExtra("type", 1),
-				screen(GebruikOnderhoudActivity.class).putExtra("type", 2),
-				screen(GebruikOnderhoudActivity.class).putExtra("type", 4),
+				screen(GebruikOnderhoudActivity.class).putExtra("type", GebruikOnderhoudActivity.TYPE_GEBRUIK),
+				screen(GebruikOnderhoudActivity.class).putExtra("type", GebruikOnderhoudActivity.TYPE_MIJN_DEALER),
+				screen(GebruikOnderhoudActivity.class).putExtra("type", GebruikOnderhoudActivity.TYPE_ONDERHOUD),
 				screen(GebruikOnderhoudDetailActivity.class).putExtra("type", GebruikOnderhoudDetailActivity.TYPE_RITTEN),
 				screen(GebruikOnderhoudDetailActivity.class).putExtra("type", GebruikOnderhoudDetailActivity.TYPE_OLIE),
 				garageCar,
@@ -99,7 +99,7 @@ public class AllScreensTest {
 				screen(SpiderFSActivity.class),
 				screen(MatchesActivity.class).putExtra("path", "/vraag & aanbod"),
 				screen(ProfileDetailActivity.class).putExtra("object", profile).putExtra("path", "/vraag & aanbod/zoekmelder")
-						.putExtra("shareUrl", url).putExtra("type", 1),
+						.putExtra("shareUrl", url).putExtra("type", ProfileDetailActivity.TYPE_DEFAULT),
 				screen(SendMessageActivity.class),
 				screen(TaxationActivity.class).putExtra("path", "/taxatie")}) {
 			open(intent);
@@ -118,8 +118,8 @@ public class AllScreensTest {
 	}
 
 	private static Intent clickRow(Activity list) {
-		AppDriver.waitFor(() -> list.findViewById(800) != null);
-		list.findViewById(800).performClick();
+		AppDriver.waitFor(() -> list.findViewById(ObjectContainer.RESULT_CELL_ID) != null);
+		list.findViewById(ObjectContainer.RESULT_CELL_ID).performClick();
 		return shadowOf(list).getNextStartedActivityForResult().intent;
 	}
 

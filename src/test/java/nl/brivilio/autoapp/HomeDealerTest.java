@@ -119,7 +119,7 @@ public class HomeDealerTest {
 		AppDriver.waitFor(() -> ((ViewGroup) stock.findViewById(R.id.resultLayout)).getChildCount() > 0);
 		menu.findViewById(23).performClick();
 		Intent recent = nextRequest(menu);
-		assertEquals(1026, recent.getIntExtra("type", 0));
+		assertEquals(ObjectContainer.RESULT_TYPE_NEW | ObjectContainer.RESULT_TYPE_DEFAULT, recent.getIntExtra("type", 0));
 		assertEquals("3", ((Map<?, ?>) recent.getSerializableExtra("filter")).get("daysLimitMinimumResults"));
 		assertEquals("14", ((Map<?, ?>) recent.getSerializableExtra("filter")).get("daysLimit"));
 		menu.findViewById(21).performClick();

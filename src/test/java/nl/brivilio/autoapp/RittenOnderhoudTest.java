@@ -104,7 +104,7 @@ public class RittenOnderhoudTest {
 		addCars("GJ123K", "KX456P");
 		GebruikOnderhoudActivity gebruik = home(HOME_RITTEN);
 		GarageActivity picker = driver.startNext(gebruik);
-		picker.findViewById(R.id.resultLayout).findViewById(800).performClick();
+		picker.findViewById(R.id.resultLayout).findViewById(ObjectContainer.RESULT_CELL_ID).performClick();
 		assertEquals(108, shadowOf(picker).getResultCode());
 		driver.finish(picker, gebruik);
 		assertEquals("Volkswagen GJ123K", ((TextView) gebruik.findViewById(R.id.currentCarTextView)).getText().toString());
@@ -117,10 +117,10 @@ public class RittenOnderhoudTest {
 		type(R.id.editNumberText, "3");
 		price(ritten);
 		View summary = ritten.findViewById(R.id.summaryLayout);
-		AppDriver.waitFor(() -> summary.findViewById(800) != null);
+		AppDriver.waitFor(() -> summary.findViewById(ObjectContainer.RESULT_CELL_ID) != null);
 
 		assertTrue(texts(summary).startsWith("Kosten rit|totaalprijs|€14.25|per persoon|€4.75|per kilometer|€0.1|Wist u dat de brandstofkosten bij dezelfde brandstofprijs voor deze rit met onderstaande auto €10.84 zijn? Dat scheelt €3.41!|"));
-		summary.findViewById(800).performClick();
+		summary.findViewById(ObjectContainer.RESULT_CELL_ID).performClick();
 		ItemDetailActivity detail = driver.startNext(ritten);
 		HashMap<?, ?> car = (HashMap<?, ?>) detail.getIntent().getSerializableExtra("object");
 		assertEquals("1003", car.get("objectID"));

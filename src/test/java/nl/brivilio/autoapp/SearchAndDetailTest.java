@@ -192,7 +192,7 @@ public class SearchAndDetailTest {
 		MainActivity main = driver.launch();
 		// The extras the home screen's "Mijn dealer" (MainActivity BTN_MIJN_DEALER) starts the dealer menu with.
 		GebruikOnderhoudActivity menu = Robolectric.buildActivity(GebruikOnderhoudActivity.class,
-				new Intent(main, GebruikOnderhoudActivity.class).putExtra("type", 2)).setup().get();
+				new Intent(main, GebruikOnderhoudActivity.class).putExtra("type", GebruikOnderhoudActivity.TYPE_MIJN_DEALER)).setup().get();
 		menu.findViewById(10).performClick(); // the "Aanbod" icon
 		SearchResultsActivity results = driver.startNext(menu);
 		AppDriver.waitFor(() -> results.findViewById(R.id.progressBarBig).getVisibility() == View.GONE);
@@ -205,7 +205,7 @@ public class SearchAndDetailTest {
 	}
 
 	private ItemDetailActivity openCar(SearchResultsActivity results, String id) {
-		find(results.findViewById(R.id.resultLayout), v -> v.getId() == 800 && id.equals(((HashMap<?, ?>) v.getTag()).get("objectID"))).get(0)
+		find(results.findViewById(R.id.resultLayout), v -> v.getId() == ObjectContainer.RESULT_CELL_ID && id.equals(((HashMap<?, ?>) v.getTag()).get("objectID"))).get(0)
 				.performClick();
 		return driver.startNext(results);
 	}
@@ -225,7 +225,7 @@ public class SearchAndDetailTest {
 
 	private static List<String> ids(Activity activity) {
 		List<String> ids = new ArrayList<String>();
-		for (View row : find(activity.findViewById(R.id.resultLayout), v -> v.getId() == 800)) ids.add((String) ((HashMap<?, ?>) row.getTag()).get("objectID"));
+		for (View row : find(activity.findViewById(R.id.resultLayout), v -> v.getId() == ObjectContainer.RESULT_CELL_ID)) ids.add((String) ((HashMap<?, ?>) row.getTag()).get("objectID"));
 		return ids;
 	}
 

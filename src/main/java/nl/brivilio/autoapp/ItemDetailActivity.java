@@ -147,7 +147,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 		toolBarIconList.add(ModuleHelper.BTN_TAB2);
 		toolBarIconList.add(ModuleHelper.BTN_TAB3);
 		
-		// With bit 0x80 set, two more tabs are added and the favorite state comes from the object
+		// With RESULT_TYPE_FS set, two more tabs are added and the favorite state comes from the object
 		// and the shared favoriteList, not from local preferences.
 		if ((type & ObjectContainer.RESULT_TYPE_FS) != 0) {
 			toolBarIconList.add(ModuleHelper.BTN_TAB4);
@@ -171,7 +171,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 				setBookmarkDisabled();
 			}
 		} else {
-			// Without bit 0x80 the layout starts out showing the not-bookmarked state, so only the
+			// Without RESULT_TYPE_FS the layout starts out showing the not-bookmarked state, so only the
 			// bookmarked case needs a call.
 			if (isCurrentItemABookmark()) {
 				setBookmarkEnabled();
@@ -285,7 +285,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 	
 	/**
 	 * Local bookmarks live in a preferences file named "bookmarks_" plus a fixed suffix when bit
-	 * 0x80 is set, otherwise plus the dealer. A missing key counts as not bookmarked.
+	 * RESULT_TYPE_FS is set, otherwise plus the dealer. A missing key counts as not bookmarked.
 	 */
 	private boolean isCurrentItemABookmark() {
 		SharedPreferences prefs = getSharedPreferences("bookmarks_" + (((type & ObjectContainer.RESULT_TYPE_FS) != 0) ? "autoblox" : ObjectContainer.getDealer(this)),
@@ -319,8 +319,9 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 		boolean containsNotes = !prefs.getString((String) object.get("objectID"), "").equals("") ? true : false;
 		int iconColor = ObjectContainer.getNonWhiteColor();
 
-		// Bit 0x200 without 0x80 gets Contact, Notes and Customers. With 0x80 set, the next branch
-		// applies, where 0x200 only adds Customers at the end.
+		// RESULT_TYPE_MATCHES without RESULT_TYPE_FS gets Contact, Notes and Customers. With
+		// RESULT_TYPE_FS set, the next branch applies, where RESULT_TYPE_MATCHES only adds Customers
+		// at the end.
 		if (((type & ObjectContainer.RESULT_TYPE_MATCHES) != 0) && ((type & ObjectContainer.RESULT_TYPE_FS) == 0)) {
 			Hashtable<String, Object> tabBarIcon1 = new Hashtable<String, Object>();
 			tabBarIcon1.put("tag", ModuleHelper.BTN_CONTACT);
@@ -423,7 +424,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 					tabBarIcon2.put("title", "doorsturen");
 					tabBarIconList.add(tabBarIcon2);
 				} else {
-					// Bit 0x100 removes Contact and swaps the price-alert button for the
+					// RESULT_TYPE_GARAGE removes Contact and swaps the price-alert button for the
 					// maintenance button.
 					if ((type & ObjectContainer.RESULT_TYPE_GARAGE) == 0) {
 						Hashtable<String, Object> tabBarIcon1 = new Hashtable<String, Object>();
@@ -613,8 +614,8 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 		
 		findViewById(R.id.contentLayout).setVisibility(View.VISIBLE);
 	
-		// The bookmark row appears only when neither bit 0x100 nor bit 0x40 is set, and not in the
-		// text-tab mode.
+		// The bookmark row appears only when neither RESULT_TYPE_GARAGE nor RESULT_TYPE_MATCH_DEALERS
+		// is set, and not in the text-tab mode.
 		if (((type & ObjectContainer.RESULT_TYPE_GARAGE) == 0) && (type & ObjectContainer.RESULT_TYPE_MATCH_DEALERS) == 0 && !ObjectContainer.typeIsOnlyRuttchen()) {
 			findViewById(R.id.bookmarkLayout).setVisibility(View.VISIBLE);
 		} else {
@@ -624,8 +625,9 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 		ArrayList<HashMap<String, Object>> objectList = new ArrayList<HashMap<String, Object>>();
 		objectList.add(object);
 		
-		// Renders the single object as a list row. Without bit 0x80 the type is passed with bit 8
-		// added; for example 2 becomes 10 (0x0A). With 0x80 set it is passed unchanged.
+		// Renders the single object as a list row. Without RESULT_TYPE_FS the type is passed with
+		// RESULT_TYPE_ITEM_DETAIL added; for example 2 becomes 10. With RESULT_TYPE_FS set it is
+		// passed unchanged.
 		Hashtable<String, Object> fillResults = ObjectContainer.fillScrollView(ItemDetailActivity.this,
 				ItemDetailActivity.this, R.id.resultLayout, objectList, false, 0,
 				1, 0, ((type & ObjectContainer.RESULT_TYPE_FS) != 0) ? type
@@ -757,8 +759,8 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 				}
 			}
 		} else {
-	        // Spacer at the top of the non-0x80 property list, with wrap_content height instead of
-	        // the fixed dp used above.
+	        // Spacer at the top of the property list without RESULT_TYPE_FS, with wrap_content height
+	        // instead of the fixed dp used above.
 	        TextView emptyTextView = new TextView(ItemDetailActivity.this);
 	        
 			LinearLayout.LayoutParams emptyTextViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -1049,7 +1051,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 
 			String accessoires = (String) object.get("accessoires");
 			
-			// Without 0x80 the options are a plain comma-separated string. Each ", " becomes a
+			// Without RESULT_TYPE_FS the options are a plain comma-separated string. Each ", " becomes a
 			// line break.
 			if (accessoires == null) {
 				accessoires = "Er zijn geen opties opgegeven";
@@ -1734,7 +1736,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
     }
 	
 	/**
-	 * With bit 0x80 this toggles the server favorite: a current "1" sends "0", anything else sends
+	 * With RESULT_TYPE_FS this toggles the server favorite: a current "1" sends "0", anything else sends
 	 * "1". Otherwise it adds a local bookmark.
 	 */
 	private void addBookmark() {
@@ -1880,7 +1882,7 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 	}
 	
 	/**
-	 * Three display modes: bit 0x80 swaps text and image in the bookmark row; text-tab mode swaps
+	 * Three display modes: RESULT_TYPE_FS swaps text and image in the bookmark row; text-tab mode swaps
 	 * the toolbar image, always tinted white; the rest changes the text and the tint.
 	 */
 	private void setBookmarkEnabled() {
@@ -1931,8 +1933,8 @@ public class ItemDetailActivity extends Activity implements OnClickListener, OnI
 	
 	/**
 	 * The position indexes the full-size list rebuilt here at 1024x768. It matches the grid only
-	 * when the same images produce non-null URLs at both sizes. With bit 0x20 every entry becomes
-	 * the same avatar image.
+	 * when the same images produce non-null URLs at both sizes. With RESULT_TYPE_MATCH_CUSTOMER every
+	 * entry becomes the same avatar image.
 	 */
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		Intent myIntent = new Intent(ItemDetailActivity.this, PhotoViewerActivity.class);

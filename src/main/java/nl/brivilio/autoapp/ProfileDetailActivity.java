@@ -483,7 +483,7 @@ public class ProfileDetailActivity extends Activity implements View.OnClickListe
         }
         else if(view.getId() == ObjectContainer.RESULT_CELL_ID)
         {
-        	//Views with id 800 are ignored here.
+        	//Views with id RESULT_CELL_ID are ignored here.
         }
         else if(view.getId() == R.id.btnClose)
         {

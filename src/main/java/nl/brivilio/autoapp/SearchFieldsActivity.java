@@ -1028,7 +1028,7 @@ public class SearchFieldsActivity extends Activity implements View.OnClickListen
 		        Intent intent = new Intent();
 		        
 		        intent.putExtras(bundle);
-		        // 105 is the result code the caller receives together with the "filter" extra.
+		        // SEARCH_DIRECT is the result code the caller receives together with the "filter" extra.
 		        setResult(ActivityResultCodes.SEARCH_DIRECT, intent);
                 ObjectContainer.finishAndSetAnimation(this);
 		        

@@ -508,7 +508,7 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 				
 				/* Add dealer login */
 				if ((type&ObjectContainer.RESULT_TYPE_FS)==0 && ObjectContainer.getUserType()==ObjectContainer.USER_TYPE_DEALER){
-		        	// Dealer credentials are added only outside the 0x80 variant, for user type 2,
+		        	// Dealer credentials are added only outside the RESULT_TYPE_FS variant, for USER_TYPE_DEALER,
 		        	// and only when the stored login flag is set.
 		        	SharedPreferences settings = getSharedPreferences("dealerlogin", 0);
 		         	if (settings.getBoolean("loggedIn", false)==true){
@@ -677,7 +677,7 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 				if (this.filter!=null && ObjectContainer.typeIsOnlyRuttchen() && this.filter.containsKey("categorie")){
 					filter.put("categorie", this.filter.get("categorie"));
 				}
-				// The 0x80 variant has no bouwjaar filter.
+				// The RESULT_TYPE_FS variant has no bouwjaar filter.
 				if ((type&ObjectContainer.RESULT_TYPE_FS)!=0) filter.remove("bouwjaar");
 				
 				bundle.putSerializable("filter", filter);
@@ -705,14 +705,14 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 	        builder.setMessage("Weet u zeker dat u dit object wilt verwijderen?")
 	               .setPositiveButton("Ja", new DialogInterface.OnClickListener() {
 	                   public void onClick(DialogInterface dialog, int id) {
-	                	   // Bookmarks are stored per dealer, or under "autoblox" for the 0x80
+	                	   // Bookmarks are stored per dealer, or under "autoblox" for the RESULT_TYPE_FS
 	                	   // variant. Writing false clears the entry for this objectID.
 	                	   SharedPreferences settings = getSharedPreferences("bookmarks_"+((type&ObjectContainer.RESULT_TYPE_FS)!=0 ? "autoblox" : ObjectContainer.getDealer(SearchResultsActivity.this)),0);
 	           		 	   SharedPreferences.Editor editor = settings.edit();
 	           		 	   editor.putBoolean((String)object.get("objectID"), false);
 	           		 	   editor.commit();
 	           		 	   Intent intent = new Intent();
-	           		 	   // The parent screen answers 103 by opening a fresh bookmark list.
+	           		 	   // The parent screen answers RELOAD_BOOKMARK_ACITIVTY by opening a fresh bookmark list.
 	           		 	   setResult(ActivityResultCodes.RELOAD_BOOKMARK_ACITIVTY, intent);
 	           		 	   ObjectContainer.finishAndSetAnimation(SearchResultsActivity.this);
 	                   }
@@ -813,8 +813,8 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 		bundle.putSerializable("object", newObject);
 		bundle.putString("path", path + "/");
 		int baseType = ((type&ObjectContainer.RESULT_TYPE_FS)!=0) ? ObjectContainer.RESULT_TYPE_FS : ObjectContainer.RESULT_TYPE_DEFAULT;
-		// Keeps bit 0x400 and reduces the rest to 128 or 2. For example, type 0x484 becomes 0x480
-		// and type 4 becomes 2.
+		// Keeps RESULT_TYPE_NEW and reduces the rest to RESULT_TYPE_FS or RESULT_TYPE_DEFAULT. For
+		// example, type 0x484 becomes 0x480 and type 4 becomes 2.
 		bundle.putInt("type", ((type&ObjectContainer.RESULT_TYPE_NEW)!=0) ? baseType | ObjectContainer.RESULT_TYPE_NEW : baseType);
 		bundle.putBoolean("showBiddingInDetailView", showBiddingInDetailView);
 		bundle.putBoolean("noLabel", noLabel);
@@ -845,7 +845,7 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 						if (loadItemDetailActivity){
 							// Set before the detail screen opens so that whatever it returns
 							// closes this screen too. onActivityResult tests this flag ahead of
-							// the 103 and object branches, so those never run in this case.
+							// the RELOAD_BOOKMARK_ACITIVTY and object branches, so those never run in this case.
 							finishOnActivityResult = true;
 							loadItemDetailActivity(objectList.get((!containsResultCount)?0:1));
 							
